@@ -1,0 +1,6 @@
+package com.melbetia.plus.common.app.views;
+
+public interface AddDeviceView {
+    void showCode(String code);
+    void close();
+}

@@ -1,0 +1,5 @@
+package com.melbetia.plus.common.app.views;
+
+/** The first-run welcome screen. */
+public interface OnboardingView {
+}
