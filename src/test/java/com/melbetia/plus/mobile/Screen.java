@@ -1,0 +1,110 @@
+package com.melbetia.plus.mobile;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Runs the app's screens as the launcher starts them, and reads and taps what they show. */
+final class Screen {
+    private Screen() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main thread while the background loads finish, for about millis. */
+    static void idle(int millis) {
+        for (int i = 0; i < millis / 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Idles until done says so, for at most ten seconds. */
+    static boolean waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) idle(20);
+        return done.getAsBoolean();
+    }
+
+    /** Opens the launcher activity of the manifest, and whatever it starts in turn. */
+    static Activity launch() {
+        return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    @SuppressWarnings("unchecked")
+    static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle(300);
+            return follow(activity);
+        } catch (ClassNotFoundException error) {
+            throw new AssertionError(error);
+        }
+    }
+
+    /** The newest activity started since, or current when none was. */
+    static Activity follow(Activity current) {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        while (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
+            current = start(next);
+            next = shadowOf(app()).getNextStartedActivity();
+        }
+        return current;
+    }
+
+    /** Visible views, depth first. */
+    static List<View> views(View root) {
+        List<View> result = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return result;
+        result.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) result.addAll(views(((ViewGroup) root).getChildAt(i)));
+        }
+        return result;
+    }
+
+    static String label(View view) {
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        return text != null && text.length() > 0 ? text.toString() : view.getContentDescription() == null ? "" : view.getContentDescription().toString();
+    }
+
+    /** The first visible view whose text or description contains text. */
+    static View find(Activity activity, String text) {
+        for (View view : views(activity.getWindow().getDecorView())) if (label(view).contains(text)) return view;
+        return null;
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return find(activity, text) != null;
+    }
+
+    /** Taps the view showing text and returns the screen on top afterwards. */
+    static Activity tap(Activity activity, String text) {
+        View view = find(activity, text);
+        assertNotNull("Nothing shows " + text, view);
+        view.performClick();
+        idle(300);
+        return follow(activity);
+    }
+}
