@@ -16,9 +16,9 @@ import java.util.Locale;
 import io.reactivex.Observable;
 
 public final class ContentService {
-    /** Home: the most viewed videos, then a Shorts shelf. */
+    /** Home: a Shorts shelf, then the most viewed videos, the group that pages. */
     public Observable<List<MediaGroup>> getHomeObserve() {
-        return Observable.fromCallable(() -> nonEmpty(group("recommended", 0), group("shorts", 0)));
+        return Observable.fromCallable(() -> nonEmpty(group("shorts", 0), group("recommended", 0)));
     }
 
     public Observable<MediaGroup> getShortsObserve() {
