@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melbetia.plus.common.prefs.OnboardingData;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,6 +53,20 @@ final class Screen {
         return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 
+    /** Home after the welcome was finished once, with its feed loaded. */
+    static Activity home() {
+        new OnboardingData(app()).setCompleted(true);
+        Activity home = launch();
+        waitFor(() -> shows(home, "Fresh pasta with three ingredients"));
+        return home;
+    }
+
+    /** The first visible view of type, depth first. */
+    static <T extends View> T first(Activity activity, Class<T> type) {
+        for (View view : views(activity.getWindow().getDecorView())) if (type.isInstance(view)) return type.cast(view);
+        return null;
+    }
+
     @SuppressWarnings("unchecked")
     static Activity start(Intent intent) {
         try {
@@ -89,9 +105,11 @@ final class Screen {
         return text != null && text.length() > 0 ? text.toString() : view.getContentDescription() == null ? "" : view.getContentDescription().toString();
     }
 
-    /** The first visible view whose text or description contains text. */
+    /** The first visible view whose text or content description contains text. */
     static View find(Activity activity, String text) {
-        for (View view : views(activity.getWindow().getDecorView())) if (label(view).contains(text)) return view;
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (label(view).contains(text) || view.getContentDescription() != null && view.getContentDescription().toString().contains(text)) return view;
+        }
         return null;
     }
 
