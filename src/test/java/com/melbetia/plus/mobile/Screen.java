@@ -117,10 +117,18 @@ final class Screen {
         return find(activity, text) != null;
     }
 
-    /** Taps the view showing text and returns the screen on top afterwards. */
+    /** Where view is on the screen, from the top. */
+    static int top(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location[1];
+    }
+
+    /** Taps the view showing text, or the card that holds it, and returns the screen on top afterwards. */
     static Activity tap(Activity activity, String text) {
         View view = find(activity, text);
         assertNotNull("Nothing shows " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle(300);
         return follow(activity);
