@@ -200,7 +200,11 @@ public class PlaybackFragment extends Fragment implements PlaybackView {
     @Override public void setVideo(Video video) {
         this.video = video;
         formatInfo = null;
-        if (player != null) player.clearMediaItems();
+        // Stopped first: clearing a playing engine would report the old video as ended.
+        if (player != null) {
+            player.stop();
+            player.clearMediaItems();
+        }
         overlay.setText(video.getTitle());
         showControlsOverlay(true);
     }
