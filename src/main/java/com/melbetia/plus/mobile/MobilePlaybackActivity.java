@@ -376,6 +376,15 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
         metadata = text("", 13, 0xff666666);
         metadata.setPadding(0, dp(8), 0, dp(16));
         copy.addView(metadata);
+        LinearLayout actionChips = new LinearLayout(this);
+        actionChip(actionChips, "Channel", R.id.action_channel);
+        actionChip(actionChips, "Subscribe", R.id.action_subscribe);
+        actionChip(actionChips, "Like", R.id.action_thumbs_up);
+        actionChip(actionChips, "Dislike", R.id.action_thumbs_down);
+        actionChip(actionChips, "Save", R.id.action_playlist_add);
+        android.widget.HorizontalScrollView actionScroll = new android.widget.HorizontalScrollView(this);
+        actionScroll.addView(actionChips);
+        copy.addView(actionScroll);
 
         LinearLayout commentsRow = new LinearLayout(this);
         commentsRow.setGravity(Gravity.CENTER_VERTICAL);
