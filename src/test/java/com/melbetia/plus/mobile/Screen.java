@@ -113,6 +113,15 @@ final class Screen {
         return null;
     }
 
+    /** Scrolls the screen's list until a view shows text, and returns that view. */
+    static View reveal(Activity activity, String text) {
+        for (int i = 0; i < 20 && find(activity, text) == null; i++) {
+            first(activity, androidx.recyclerview.widget.RecyclerView.class).scrollBy(0, 400);
+            idle(60);
+        }
+        return find(activity, text);
+    }
+
     static boolean shows(Activity activity, String text) {
         return find(activity, text) != null;
     }
