@@ -161,12 +161,13 @@ public final class OfflinePlayerActivity extends Activity {
     private void modeIcon(Button b, int icon) { Drawable d = getDrawable(icon).mutate(); d.setBounds(0,0,dp(20),dp(20)); b.setCompoundDrawables(d,null,null,null); b.setCompoundDrawablePadding(dp(6)); }
 
     private void showOptions() {
-        new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert).setTitle("Offline player").setItems(new String[]{"Your offline queue",showVideo?"Show cover art":"Show video preview","Change cover art","Refresh captions (needs internet)",sleepTimer?"Cancel sleep timer":"Sleep after 15 minutes"},(d,i)->{
+        new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert).setTitle("Offline player").setItems(new String[]{"Your offline queue",showVideo?"Show cover art":"Show video preview","Change cover art","Refresh captions (needs internet)",sleepTimer?"Cancel sleep timer":"Sleep after 15 minutes","Import lyrics file"},(d,i)->{
             if(i==0) showQueue();
             else if(i==1){ showVideo=!showVideo; cover.setVisibility(showVideo?View.GONE:View.VISIBLE); if(showVideo){ Uri u=Mp3Worker.playable(this,current); if(u!=null) video.setVideoURI(u);} else video.stopPlayback(); }
             else if(i==2) pick("image/*",52);
             else if(i==3){ OfflineCaptionsWorker.schedule(this,current,true); Toast.makeText(this,"Captions will save when online. Playback continues.",Toast.LENGTH_LONG).show(); }
-            else { sleepTimer=!sleepTimer; OfflinePlaybackService.sleep(sleepTimer); Toast.makeText(this,sleepTimer?"Playback will pause in 15 minutes":"Sleep timer canceled",Toast.LENGTH_SHORT).show(); }
+            else if(i==4){ sleepTimer=!sleepTimer; OfflinePlaybackService.sleep(sleepTimer); Toast.makeText(this,sleepTimer?"Playback will pause in 15 minutes":"Sleep timer canceled",Toast.LENGTH_SHORT).show(); }
+            else pick("text/*",51);
         }).setNegativeButton("Close",null).show();
     }
 
