@@ -146,12 +146,12 @@ public class PlaybackTest {
         assertEquals(0, fragment(player).getButtonState(R.id.action_thumbs_up));
         assertEquals(1, fragment(player).getButtonState(R.id.action_thumbs_down));
 
-        Activity playlists = Screen.tap(player, "Save");
+        Activity playlists = Screen.await(Screen.tap(player, "Save"));
         Screen.tap(playlists, "Watch later");
         assertTrue(Screen.waitFor(() -> "Saved to Watch later".equals(ShadowToast.getTextOfLatestToast())));
-        Screen.tap(Screen.tap(player, "Save"), "Watch later");
+        Screen.tap(Screen.await(Screen.tap(player, "Save")), "Watch later");
         assertTrue(Screen.waitFor(() -> "Already in Watch later".equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(Screen.shows(Screen.tap(player, "Comments"), "Leo: Made this tonight, perfect"));
+        assertTrue(Screen.shows(Screen.await(Screen.tap(player, "Comments")), "Leo: Made this tonight, perfect"));
         option(player, 6, -1);
         assertTrue(Screen.shows(Screen.follow(player), "Flour, eggs, salt and a rolling pin."));
         option(player, 7, -1);

@@ -89,6 +89,12 @@ final class Screen {
         return current;
     }
 
+    /** Waits for the screen that an action started in the background, and returns it. */
+    static Activity await(Activity current) {
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return follow(current);
+    }
+
     /** Visible views, depth first. */
     static List<View> views(View root) {
         List<View> result = new ArrayList<>();

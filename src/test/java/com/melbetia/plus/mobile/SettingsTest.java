@@ -93,7 +93,7 @@ public class SettingsTest {
             AppUpdatePresenter.instance(home).start(false);
             Screen.idle(300);
             assertFalse(shadowOf(Screen.app()).getNextStartedActivity() != null);
-            Activity dialog = Screen.tap(home, "Check for app updates");
+            Activity dialog = Screen.await(Screen.tap(home, "Check for app updates"));
             assertTrue(Screen.shows(dialog, "Melbetia+ 1.13.2 is available") && Screen.shows(dialog, "Quicker search"));
 
             System.setProperty("melbetia.update.url", new File(feed.getParent(), "none.json").toURI().toString());
