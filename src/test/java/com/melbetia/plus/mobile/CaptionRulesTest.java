@@ -56,6 +56,8 @@ public class CaptionRulesTest {
             assertTrue(worker.startWork().get() instanceof ListenableWorker.Result.Success);
             assertEquals("ready", OfflineCaptionsWorker.store(home).getString("state_" + id, ""));
             assertFalse(OfflineCaptionsWorker.store(home).contains("video_" + id));
+        } finally {
+            WorkManagerTestInitHelper.closeWorkDatabase();
         }
     }
 }

@@ -48,6 +48,7 @@ public class DownloadsTest {
 
     @After public void stop() {
         media.close();
+        WorkManagerTestInitHelper.closeWorkDatabase();
     }
 
     static DownloadManager manager() {

@@ -50,6 +50,7 @@ public class OfflinePlayerTest {
     @After public void stop() {
         if (service != null) service.destroy();
         media.close();
+        WorkManagerTestInitHelper.closeWorkDatabase();
     }
 
     /** Presses the control described by label, then runs what it sent. */

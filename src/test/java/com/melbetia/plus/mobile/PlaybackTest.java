@@ -33,12 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    /** The player for a home card, paused at the end of its video (mode 0), with its Up next loaded. */
+    /** The player for a home card, paused at the end of its video (mode 0) with its controls in step, and its Up next loaded. */
     static MobilePlaybackActivity player(String title) {
         Activity home = Screen.home();
         PlayerData.instance(home).setPlaybackMode(0);
         Activity player = Screen.tap(home, "Play " + title);
-        assertTrue(Screen.waitFor(() -> Screen.shows(player, "Show more") && fragment(player).getDurationMs() > 0));
+        assertTrue(Screen.waitFor(() -> Screen.shows(player, "Show more") && Screen.shows(player, "Play video") && fragment(player).getDurationMs() > 0));
         return (MobilePlaybackActivity) player;
     }
 
