@@ -5,16 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.database.Cursor;
 import android.net.Uri;
 
 import androidx.work.Configuration;
+import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestWorkerBuilder;
-import androidx.work.Data;
 import androidx.work.testing.WorkManagerTestInitHelper;
-
-import android.app.DownloadManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -24,7 +24,10 @@ final class MediaServer implements AutoCloseable {
     private final HttpsServer server;
 
     MediaServer() throws Exception {
-        File store = new File(Files.createTempDirectory("media").toFile(), "keys.p12");
+        File folder = Files.createTempDirectory("media").toFile();
+        folder.deleteOnExit();
+        File store = new File(folder, "keys.p12");
+        store.deleteOnExit();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
                 "-alias", "media", "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "secret",
                 "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2").redirectErrorStream(true).start();

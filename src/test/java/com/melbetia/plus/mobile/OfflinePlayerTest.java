@@ -130,6 +130,7 @@ public class OfflinePlayerTest {
         assertEquals(second, OfflinePlaybackService.track());
 
         File lyrics = File.createTempFile("lyrics", ".lrc");
+        lyrics.deleteOnExit();
         Files.write(lyrics.toPath(), "[00:01.5]First line\n[00:01.05][00:03]Both times\n".getBytes());
         Screen.tap(player, "Lyrics / CC");
         pick(player, 5, Uri.fromFile(lyrics));

@@ -87,6 +87,7 @@ public class SettingsTest {
 
         String published = System.getProperty("melbetia.update.url");
         File feed = File.createTempFile("feed", ".json");
+        feed.deleteOnExit();
         Files.write(feed.toPath(), "{\"version\":\"1.13.2\",\"changes\":[\"Quicker search\"]}".getBytes());
         try {
             System.setProperty("melbetia.update.url", feed.toURI().toString());

@@ -8,7 +8,7 @@ import com.melbetia.plus.common.app.views.AddDeviceView;
 /** Pairing with another device: shows the code to enter there. */
 public final class AddDevicePresenter extends BasePresenter<AddDeviceView> {
     public static AddDevicePresenter instance(Context context) {
-        return instance(context, AddDevicePresenter.class, AddDevicePresenter::new);
+        return instance(context, AddDevicePresenter.class);
     }
 
     @Override public void onViewInitialized() {

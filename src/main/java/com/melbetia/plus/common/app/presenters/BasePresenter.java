@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import io.reactivex.Observable;
 import io.reactivex.Scheduler;
@@ -47,10 +46,14 @@ public abstract class BasePresenter<V> {
     private final Map<Integer, MediaGroup> pages = new HashMap<>();
 
     /** The presenter of this type for the context's application, bound to that context. */
-    protected static synchronized <P extends BasePresenter<?>> P instance(Context context, Class<P> type, Supplier<P> factory) {
+    protected static synchronized <P extends BasePresenter<?>> P instance(Context context, Class<P> type) {
         BasePresenter<?> presenter = instances.get(type);
         if (presenter == null || presenter.application != context.getApplicationContext()) {
-            presenter = factory.get();
+            try {
+                presenter = type.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException error) {
+                throw new IllegalStateException(error);
+            }
             presenter.application = context.getApplicationContext();
             instances.put(type, presenter);
         }

@@ -36,7 +36,7 @@ public final class BrowsePresenter extends BasePresenter<BrowseView> implements 
     private int sectionCount;
 
     public static BrowsePresenter instance(Context context) {
-        return instance(context, BrowsePresenter.class, BrowsePresenter::new);
+        return instance(context, BrowsePresenter.class);
     }
 
     private static String title(int sectionId) {

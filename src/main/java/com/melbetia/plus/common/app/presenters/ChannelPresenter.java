@@ -18,7 +18,7 @@ public class ChannelPresenter extends BasePresenter<ChannelView> implements Vide
     private Video channel;
 
     public static ChannelPresenter instance(Context context) {
-        return instance(context, ChannelPresenter.class, ChannelPresenter::new);
+        return instance(context, ChannelPresenter.class);
     }
 
     /** Opens the page of the card's channel. */

@@ -13,7 +13,7 @@ import io.reactivex.Observable;
 /** A channel's uploads, newest first, paged. */
 public final class ChannelUploadsPresenter extends ChannelPresenter {
     public static ChannelUploadsPresenter instance(Context context) {
-        return instance(context, ChannelUploadsPresenter.class, ChannelUploadsPresenter::new);
+        return instance(context, ChannelUploadsPresenter.class);
     }
 
     @Override protected Class<?> viewType() {

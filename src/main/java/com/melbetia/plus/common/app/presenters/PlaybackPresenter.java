@@ -21,6 +21,7 @@ import com.melbetia.plus.common.prefs.PlayerData;
 import com.melbetia.plus.common.prefs.SponsorBlockData;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +49,7 @@ public final class PlaybackPresenter extends BasePresenter<PlaybackView> {
     private final Runnable segmentCheck = this::checkSegments;
 
     public static PlaybackPresenter instance(Context context) {
-        return instance(context, PlaybackPresenter.class, PlaybackPresenter::new);
+        return instance(context, PlaybackPresenter.class);
     }
 
     private static MediaItemService media() {
@@ -137,7 +138,7 @@ public final class PlaybackPresenter extends BasePresenter<PlaybackView> {
             case 4: // shuffle queue and suggestions
                 List<Video> choices = new ArrayList<>(queue);
                 for (int row = 0; view.getSuggestionsByIndex(row) != null; row++) choices.addAll(view.getSuggestionsByIndex(row).getVideos());
-                choices.removeIf(video -> video.equals(view.getVideo()));
+                choices.removeAll(Collections.singleton(view.getVideo()));
                 if (choices.isEmpty()) view.setPlayWhenReady(false);
                 else openVideo(choices.get(new Random().nextInt(choices.size())));
                 break;

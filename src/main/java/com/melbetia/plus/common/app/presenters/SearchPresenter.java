@@ -12,7 +12,7 @@ public final class SearchPresenter extends BasePresenter<SearchView> implements 
     private String pendingQuery;
 
     public static SearchPresenter instance(Context context) {
-        return instance(context, SearchPresenter.class, SearchPresenter::new);
+        return instance(context, SearchPresenter.class);
     }
 
     /** Opens the search screen with query; a null query focuses the search field. */

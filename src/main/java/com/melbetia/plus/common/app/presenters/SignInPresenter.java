@@ -12,7 +12,7 @@ public final class SignInPresenter extends BasePresenter<SignInView> {
     private String code;
 
     public static SignInPresenter instance(Context context) {
-        return instance(context, SignInPresenter.class, SignInPresenter::new);
+        return instance(context, SignInPresenter.class);
     }
 
     private static SignInService service() {

@@ -17,7 +17,7 @@ public final class AppDialogPresenter extends BasePresenter<AppDialogView> {
     private List<SettingsItem> items;
 
     public static AppDialogPresenter instance(Context context) {
-        return instance(context, AppDialogPresenter.class, AppDialogPresenter::new);
+        return instance(context, AppDialogPresenter.class);
     }
 
     /** video is the item the options are about, or null. */

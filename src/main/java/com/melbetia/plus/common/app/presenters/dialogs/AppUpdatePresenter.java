@@ -29,7 +29,7 @@ public final class AppUpdatePresenter extends BasePresenter<Object> {
     private boolean answered;
 
     public static AppUpdatePresenter instance(Context context) {
-        return instance(context, AppUpdatePresenter.class, AppUpdatePresenter::new);
+        return instance(context, AppUpdatePresenter.class);
     }
 
     /** Unless forced, checks once per run and stays silent when there is nothing new. */
