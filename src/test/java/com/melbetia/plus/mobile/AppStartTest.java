@@ -34,9 +34,12 @@ public class AppStartTest {
         assertTrue(Screen.launch() instanceof MobileBrowseActivity);
     }
 
-    /** J19: an uncaught crash reaches the report file through the handler the application installs, and Copy puts it on the clipboard. */
+    /** J19: an uncaught crash reaches the report file through the handler the application installs, and Copy in Settings puts it on the clipboard. */
     @Test public void crashIsRecordedAndCopied() throws Exception {
-        MobileDiagnostics.copy(Screen.app());
+        Activity home = Screen.home();
+        Screen.tap(home, "Your profile");
+        Screen.waitFor(() -> Screen.shows(home, "Copy last crash report"));
+        Screen.tap(home, "Copy last crash report");
         assertEquals("No crash report recorded by this version", ShadowToast.getTextOfLatestToast());
 
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
@@ -45,7 +48,7 @@ public class AppStartTest {
         assertTrue(report.startsWith("Melbetia+ Mobile 1.12.0"));
         assertTrue(report.contains("java.lang.IllegalStateException") && report.contains("java.lang.ArithmeticException"));
 
-        MobileDiagnostics.copy(Screen.app());
+        Screen.tap(home, "Copy last crash report");
         ClipboardManager clipboard = (ClipboardManager) Screen.app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(report, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }

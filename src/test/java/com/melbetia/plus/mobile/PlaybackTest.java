@@ -139,6 +139,8 @@ public class PlaybackTest {
         Screen.tap(player, "Subscribe");
         assertTrue(Screen.waitFor(() -> Screen.shows(player, "Subscribed")));
         assertTrue(((Button) Screen.find(player, "Subscribed")).isSelected());
+        Screen.tap(player, "Subscribed");
+        assertTrue(Screen.waitFor(() -> Screen.shows(player, "Subscribe") && !Screen.shows(player, "Subscribed")));
         Screen.tap(player, "Like");
         Screen.tap(player, "Dislike");
         assertEquals(0, fragment(player).getButtonState(R.id.action_thumbs_up));
