@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.melbetia.plus.common.prefs.PlayerData;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,10 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @After public void close() {
+        Screen.close();
+    }
+
     /** J1: the first run welcomes, finishing the welcome opens home, and the defaults are written once. */
     @Test public void firstRunWelcomesThenOpensHome() {
         Activity welcome = Screen.launch();

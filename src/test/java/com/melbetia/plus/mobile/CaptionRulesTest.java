@@ -15,6 +15,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,10 @@ import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptionRulesTest {
+    @After public void close() {
+        Screen.close();
+    }
+
     /** json3 and WebVTT become "[mm:ss.fff] text" lines; anything else is refused so the next format is tried. */
     @Test public void captionPayloads() {
         assertEquals("[00:01.250] Hello there\n[01:05.000] Bye\n", OfflineCaptionText.parse(

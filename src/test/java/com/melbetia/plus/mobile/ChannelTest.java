@@ -9,12 +9,17 @@ import android.widget.SearchView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
+    @After public void close() {
+        Screen.close();
+    }
+
     private static Activity menu(String title) {
         Activity home = Screen.home();
         Screen.find(home, "More actions for " + title).performClick();

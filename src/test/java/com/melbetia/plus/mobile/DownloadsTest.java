@@ -46,6 +46,7 @@ public class DownloadsTest {
     }
 
     @After public void stop() {
+        Screen.close();
         media.close();
         WorkManagerTestInitHelper.closeWorkDatabase();
     }

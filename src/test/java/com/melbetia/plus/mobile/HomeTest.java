@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melbetia.plus.common.app.models.data.Video;
 import com.melbetia.plus.common.app.models.data.VideoGroup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+    @After public void close() {
+        Screen.close();
+    }
+
     private static RecyclerView feed(Activity home) {
         return Screen.first(home, RecyclerView.class);
     }

@@ -48,6 +48,7 @@ public class OfflinePlayerTest {
     }
 
     @After public void stop() {
+        Screen.close();
         if (service != null) service.destroy();
         media.close();
         WorkManagerTestInitHelper.closeWorkDatabase();

@@ -22,6 +22,7 @@ import com.melbetia.plus.common.app.presenters.PlaybackPresenter;
 import com.melbetia.plus.common.exoplayer.selector.FormatItem;
 import com.melbetia.plus.common.prefs.PlayerData;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
+    @After public void close() {
+        Screen.close();
+    }
+
     /** The player for a home card, paused at the end of its video (mode 0) with its controls in step, and its Up next loaded. */
     static MobilePlaybackActivity player(String title) {
         Activity home = Screen.home();

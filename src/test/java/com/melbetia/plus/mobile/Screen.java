@@ -15,6 +15,7 @@ import com.melbetia.plus.common.prefs.OnboardingData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,6 +24,9 @@ import java.util.function.BooleanSupplier;
 
 /** Runs the app's screens as the launcher starts them, and reads and taps what they show. */
 final class Screen {
+    /** The screens started since the last close, newest last. */
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
     private Screen() {
     }
 
@@ -71,12 +75,20 @@ final class Screen {
     static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            opened.add(controller);
+            Activity activity = controller.get();
             idle(300);
             return follow(activity);
         } catch (ClassNotFoundException error) {
             throw new AssertionError(error);
         }
+    }
+
+    /** Destroys the screens the test started, so that none plays on into the next test. */
+    static void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).close();
+        opened.clear();
     }
 
     /** The newest activity started since, or current when none was. */

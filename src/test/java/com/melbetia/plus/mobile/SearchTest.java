@@ -11,6 +11,7 @@ import android.widget.SearchView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,10 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+    @After public void close() {
+        Screen.close();
+    }
+
     private static Activity search() {
         Activity search = Screen.tap(Screen.home(), "Search");
         assertTrue(search instanceof MobileSearchActivity);

@@ -17,6 +17,7 @@ import com.liskovsoft.youtubeapi.service.YouTubeServiceManager;
 import com.melbetia.plus.common.app.presenters.dialogs.AppUpdatePresenter;
 import com.melbetia.plus.tv.ui.webbrowser.WebBrowserActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,10 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @After public void close() {
+        Screen.close();
+    }
+
     private static Activity settings() {
         Activity home = Screen.home();
         Screen.tap(home, "Your profile");

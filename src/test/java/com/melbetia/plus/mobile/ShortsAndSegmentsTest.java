@@ -14,6 +14,7 @@ import com.melbetia.plus.common.app.models.playback.ui.SeekBarSegment;
 import com.melbetia.plus.common.prefs.PlayerData;
 import com.melbetia.plus.common.prefs.SponsorBlockData;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShortsAndSegmentsTest {
+    @After public void close() {
+        Screen.close();
+    }
+
     private static String playing(Activity player) {
         return PlaybackTest.fragment(player).getVideo().getTitle();
     }
