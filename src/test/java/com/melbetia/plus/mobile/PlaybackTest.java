@@ -17,10 +17,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.melbetia.plus.common.app.presenters.PlaybackPresenter;
 import com.melbetia.plus.common.exoplayer.selector.FormatItem;
 import com.melbetia.plus.common.prefs.PlayerData;
+import com.melbetia.plus.tv.ui.playback.PlaybackFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -75,7 +79,7 @@ public class PlaybackTest {
         Screen.idle(100);
     }
 
-    /** J12: title, metadata and Up next; play/pause, the seek bar, double tap, time, previous and next. */
+    /** J12: title, metadata and Up next; play/pause, the seek bar, double tap, time, previous, and next twice to a third video. */
     @Test public void playerControls() {
         MobilePlaybackActivity player = player("Fresh pasta with three ingredients");
         MobilePlaybackFragment engine = fragment(player);
@@ -97,12 +101,15 @@ public class PlaybackTest {
 
         Screen.find(player, "Next video").performClick();
         assertTrue(Screen.waitFor(() -> "Crispy oven potatoes, tested six ways".equals(playing(player))));
+        assertTrue(Screen.waitFor(() -> Screen.shows(player, "Play Fresh pasta with three ingredients")));
+        Screen.find(player, "Next video").performClick();
+        assertTrue(Screen.waitFor(() -> "Sourdough starter from scratch".equals(playing(player))));
         Screen.find(player, "Previous video").performClick();
-        assertTrue(Screen.waitFor(() -> "Fresh pasta with three ingredients".equals(playing(player))));
+        assertTrue(Screen.waitFor(() -> "Crispy oven potatoes, tested six ways".equals(playing(player))));
     }
 
     /** J12: quality, captions and audio list the stream's tracks and switch; speed, mode, size, mute, share, fullscreen and PiP act. */
-    @Test public void playbackOptions() {
+    @Test public void playbackOptions() throws Exception {
         MobilePlaybackActivity player = player("Crossing the high pass at dawn");
         MobilePlaybackFragment engine = fragment(player);
         Screen.find(player, "More playback options").performClick();
@@ -122,6 +129,9 @@ public class PlaybackTest {
         option(player, 9, 1);
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, Screen.first(player, AspectRatioFrameLayout.class).getResizeMode());
         option(player, 14, -1);
+        Field engineField = PlaybackFragment.class.getDeclaredField("player");
+        engineField.setAccessible(true);
+        assertEquals(0f, ((ExoPlayer) engineField.get(engine)).getVolume(), 0);
         option(player, 5, -1);
         Intent share = shadowOf(Screen.app()).getNextStartedActivity();
         assertEquals("https://www.youtube.com/watch?v=ntrail00001", share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));

@@ -108,7 +108,7 @@ public class ShortsAndSegmentsTest {
         MobilePlaybackActivity player = PlaybackTest.player("Crossing the high pass at dawn");
         SponsorBlockData.instance(player).setAction("sponsor", SponsorBlockData.ACTION_NONE);
         MobilePlaybackFragment engine = PlaybackTest.fragment(player);
-        Screen.waitFor(() -> { try { return bar(player).size() == 2; } catch (Exception e) { return false; } });
+        assertTrue(Screen.waitFor(() -> { try { return bar(player).size() == 2; } catch (Exception e) { return false; } }));
         engine.setPositionMs(2500);
         Screen.idle(1500);
         assertEquals(2500, engine.getPositionMs());

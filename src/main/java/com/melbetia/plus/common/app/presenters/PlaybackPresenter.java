@@ -32,9 +32,9 @@ import io.reactivex.Observable;
 
 /**
  * Opens videos in the player and keeps the play queue: the videos opened in order, with the
- * current one at index. Next goes on through the queue, then to the first suggestion; what
- * follows the end of a video depends on the playback mode. Also runs the video actions and
- * SponsorBlock.
+ * current one at index. Next goes on through the queue, then to the first suggestion not
+ * queued; what follows the end of a video depends on the playback mode. Also runs the video
+ * actions and SponsorBlock.
  */
 public final class PlaybackPresenter extends BasePresenter<PlaybackView> {
     private static final String[] SEGMENT_ACTIONS = {"show only", "skip", "ask"};
@@ -107,7 +107,7 @@ public final class PlaybackPresenter extends BasePresenter<PlaybackView> {
         if (getView() != null) getView().updateSuggestions(group);
     }
 
-    /** The next queued video, else the first suggestion. */
+    /** The next queued video, else the first suggestion not queued yet. */
     public void onNext() {
         PlaybackView view = getView();
         if (index + 1 < queue.size()) openVideo(queue.get(index + 1));
@@ -155,9 +155,9 @@ public final class PlaybackPresenter extends BasePresenter<PlaybackView> {
         }
     }
 
-    private static Video firstSuggestion(PlaybackView view) {
+    private Video firstSuggestion(PlaybackView view) {
         for (int row = 0; view.getSuggestionsByIndex(row) != null; row++) {
-            for (Video video : view.getSuggestionsByIndex(row).getVideos()) if (!video.equals(view.getVideo())) return video;
+            for (Video video : view.getSuggestionsByIndex(row).getVideos()) if (!queue.contains(video)) return video;
         }
         return null;
     }
