@@ -42,9 +42,9 @@ public final class ContentService {
         return Observable.fromCallable(() -> group("search:" + query, 0));
     }
 
-    /** A channel's page: its videos, then its Shorts. */
+    /** A channel's page: its Shorts, then its videos, the group that pages. */
     public Observable<List<MediaGroup>> getChannelObserve(String channelId) {
-        return Observable.fromCallable(() -> nonEmpty(group("uploads:" + channelId, 0), group("channelshorts:" + channelId, 0)));
+        return Observable.fromCallable(() -> nonEmpty(group("channelshorts:" + channelId, 0), group("uploads:" + channelId, 0)));
     }
 
     public Observable<MediaGroup> getChannelUploadsObserve(String channelId) {

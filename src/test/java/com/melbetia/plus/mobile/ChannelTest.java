@@ -27,15 +27,22 @@ public class ChannelTest {
         return Screen.follow(home);
     }
 
-    /** J9: Open channel shows that channel's videos under its name, and a video plays. */
+    /** J6, J9: the card menu opens the presenter's menu; Open channel shows that channel's Shorts and videos under its name, pages the videos to the last, and a video plays. */
     @Test public void channelPage() {
-        Activity channel = Screen.tap(menu("Fresh pasta with three ingredients"), "Open channel");
-        assertTrue(Screen.waitFor(() -> Screen.shows(channel, "Sourdough starter from scratch")));
-        assertTrue(Screen.shows(channel, "Kitchen Lab"));
-        assertFalse(Screen.shows(channel, "North Trail"));
-        // Videos and Shorts, each with its heading.
-        assertEquals(1 + 6 + 1 + 2, Screen.first(channel, RecyclerView.class).getAdapter().getItemCount());
-        assertTrue(Screen.tap(channel, "Sourdough starter from scratch") instanceof MobilePlaybackActivity);
+        Activity menu = menu("Crossing the high pass at dawn");
+        assertTrue(menu instanceof MobileDialogActivity);
+        assertTrue(Screen.shows(menu, "Channel uploads") && Screen.shows(menu, "Download for offline"));
+        Activity channel = Screen.tap(menu, "Open channel");
+        assertTrue(Screen.waitFor(() -> Screen.shows(channel, "Sunrise from the ridge #shorts")));
+        assertTrue(Screen.shows(channel, "North Trail"));
+        assertFalse(Screen.shows(channel, "Kitchen Lab"));
+        // Shorts and Videos, each with its heading.
+        RecyclerView list = Screen.first(channel, RecyclerView.class);
+        assertEquals(1 + 3 + 1 + 6, list.getAdapter().getItemCount());
+        list.scrollBy(0, 100_000);
+        assertTrue(Screen.waitFor(() -> list.getAdapter().getItemCount() == 1 + 3 + 1 + 8));
+        Screen.reveal(channel, "What I learned after 100 trail days");
+        assertTrue(Screen.tap(channel, "What I learned after 100 trail days") instanceof MobilePlaybackActivity);
     }
 
     /** J9: uploads newest first, paged. */

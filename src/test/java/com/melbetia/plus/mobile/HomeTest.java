@@ -120,17 +120,6 @@ public class HomeTest {
         assertTrue(player instanceof MobilePlaybackActivity);
     }
 
-    /** J6: the card menu opens the presenter's menu, whose items act. */
-    @Test public void videoMenuOpensChannel() {
-        Activity home = Screen.home();
-        Activity menu = Screen.tap(home, "More actions for Fresh pasta with three ingredients");
-        assertTrue(menu instanceof MobileDialogActivity);
-        assertTrue(Screen.shows(menu, "Channel uploads") && Screen.shows(menu, "Download for offline"));
-        Activity channel = Screen.tap(menu, "Open channel");
-        assertTrue(channel instanceof MobileChannelActivity);
-        assertTrue(Screen.waitFor(() -> Screen.shows(channel, "Sourdough starter from scratch")));
-    }
-
     /** The merge rules of the feed: sync replaces in place, remove by author empties a group, prepend and append keep order. */
     @Test public void groupUpdateRules() {
         Activity home = Screen.home();
