@@ -38,9 +38,10 @@ public class SearchTest {
         return Screen.first(search, RecyclerView.class).getAdapter().getItemCount();
     }
 
-    /** J8: matches and only those, a second page at the end, the empty message, a result opens the player. */
+    /** J8: a fresh screen is not loading; matches and only those, a second page at the end, the empty message, a result opens the player. */
     @Test public void searchPagesAndOpens() {
         Activity search = search();
+        assertFalse(Screen.shows(search, "Loading videos…"));
         submit(search, "pasta");
         assertTrue(Screen.shows(search, "Fresh pasta with three ingredients") && Screen.shows(search, "The best tomato sauce for pasta"));
         assertEquals(1 + 3, rows(search));

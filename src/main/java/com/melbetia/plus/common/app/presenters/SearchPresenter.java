@@ -23,7 +23,10 @@ public final class SearchPresenter extends BasePresenter<SearchView> implements 
 
     @Override public void onViewInitialized() {
         SearchView view = getView();
-        if (view != null) view.startSearch(pendingQuery);
+        if (view != null) {
+            view.showProgressBar(false);
+            view.startSearch(pendingQuery);
+        }
         pendingQuery = null;
     }
 
