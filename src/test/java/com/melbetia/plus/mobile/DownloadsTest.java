@@ -107,7 +107,7 @@ public class DownloadsTest {
         assertEquals(1, MobileDownloads.store(home).getAll().size());
     }
 
-    /** J17: audio becomes an MP3 that waits for the conversion running before it; its cancel stops one. */
+    /** J17: audio becomes an MP3 that waits for the conversion running before it, with no Play until then; its cancel stops one. */
     @Test public void audioBecomesMp3() throws Exception {
         ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         Field field = Mp3Worker.class.getDeclaredField("ENCODING");
@@ -130,6 +130,8 @@ public class DownloadsTest {
         WorkManagerTestInitHelper.getTestDriver(home).setInitialDelayMet(work("mp3-" + second).getId());
         Screen.idle(1500);
         assertFalse(Mp3Worker.output(home, first).exists());
+        Activity downloads = Screen.tap(home, "Downloads");
+        assertTrue(Screen.shows(downloads, "creating MP3") && !Screen.shows(downloads, "Play"));
         home.sendBroadcast(new Intent(home, Mp3CancelReceiver.class).putExtra("id", second));
         Screen.idle(300);
         encoding.release();
@@ -141,6 +143,6 @@ public class DownloadsTest {
         assertTrue((header[0] & 0xff) == 0xff && (header[1] & 0xe0) == 0xe0);
         assertEquals(WorkInfo.State.CANCELLED, work("mp3-" + second).getState());
         assertFalse(Mp3Worker.store(home).contains("pending_" + second) || Mp3Worker.output(home, second).exists());
-        assertTrue(Screen.shows(Screen.tap(home, "Downloads"), "MP3 ready"));
+        assertTrue(Screen.waitFor(() -> Screen.shows(downloads, "MP3 ready") && Screen.shows(downloads, "Play")));
     }
 }
