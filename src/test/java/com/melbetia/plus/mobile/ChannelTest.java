@@ -33,6 +33,7 @@ public class ChannelTest {
         assertTrue(menu instanceof MobileDialogActivity);
         assertTrue(Screen.shows(menu, "Channel uploads") && Screen.shows(menu, "Download for offline"));
         Activity channel = Screen.tap(menu, "Open channel");
+        assertTrue(channel instanceof MobileChannelActivity);
         assertTrue(Screen.waitFor(() -> Screen.shows(channel, "Sunrise from the ridge #shorts")));
         assertTrue(Screen.shows(channel, "North Trail"));
         assertFalse(Screen.shows(channel, "Kitchen Lab"));
