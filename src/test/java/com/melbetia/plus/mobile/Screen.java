@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,14 +77,38 @@ final class Screen {
     static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            opened.add(controller);
+            ActivityController<? extends Activity> controller = running(type, intent);
+            if (controller != null) {
+                controller.newIntent(intent);
+            } else {
+                controller = Robolectric.buildActivity(type, intent).setup();
+                opened.add(controller);
+            }
             Activity activity = controller.get();
             idle(300);
             return follow(activity);
-        } catch (ClassNotFoundException error) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException error) {
             throw new AssertionError(error);
         }
+    }
+
+    /**
+     * The open screen that takes intent as the device would by its launch mode: a singleTask one
+     * anywhere, after finishing the screens above it; a singleTop one only on top. Else null.
+     */
+    private static ActivityController<? extends Activity> running(Class<? extends Activity> type, Intent intent) throws PackageManager.NameNotFoundException {
+        int mode = app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        List<ActivityController<? extends Activity>> above = new ArrayList<>();
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            Activity activity = opened.get(i).get();
+            if (activity.isFinishing() || activity.isDestroyed()) continue;
+            if (activity.getClass() == type && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_TOP && above.isEmpty())) {
+                for (ActivityController<? extends Activity> screen : above) screen.get().finish();
+                return opened.get(i);
+            }
+            above.add(opened.get(i));
+        }
+        return null;
     }
 
     /** Destroys the screens the test started, so that none plays on into the next test. */
