@@ -402,26 +402,32 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
 
     /**
      * Equal entries are removed first, so re-adding a section moves it instead of duplicating it.
-     * A position outside 0..size appends, so position 7 on a list of 3 inserts at 3.
+     * A position outside 0..size appends, so position 7 on a list of 3 inserts at 3. The selection
+     * stays on the section it was on, wherever that moves.
      */
     @Override public void addSection(int position, BrowseSection section) {
         if (section == null) return;
+        BrowseSection selected = selectedSection >= 0 && selectedSection < sections.size()
+                ? sections.get(selectedSection) : null;
         removeSection(section);
         int safe = position >= 0 && position <= sections.size() ? position : sections.size();
         sections.add(safe, section);
+        if (selected != null) selectedSection = sections.indexOf(selected);
         rebuildChips();
     }
 
     /**
      * Removal runs backwards so that removing an item does not skip its neighbour, and every equal
-     * entry is removed. On an emptied list selectedSection becomes 0, which is out of range, so
-     * readers still bound-check it.
+     * entry is removed. A removal before the selection moves it down with its section. On an
+     * emptied list selectedSection becomes 0, which is out of range, so readers still bound-check
+     * it.
      */
     @Override public void removeSection(BrowseSection section) {
         boolean removed = false;
         for (int index = sections.size() - 1; index >= 0; index--) {
             if (sections.get(index).equals(section)) {
                 sections.remove(index);
+                if (index < selectedSection) selectedSection--;
                 removed = true;
             }
         }
