@@ -77,7 +77,7 @@ public final class OfflinePlaybackService extends Service
 		}
 		else if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
 		{
-			// Ducking lowers volume to 20%; the gain branch restores full volume.
+			// Ducking lowers volume to 20%; a gain, or playing again after a loss, restores it.
 			if (media != null)
 				media.setVolume(.2f, .2f);
 		}
@@ -318,7 +318,10 @@ public final class OfflinePlaybackService extends Service
 				int gain = audio.requestAudioFocus(focus, AudioManager.STREAM_MUSIC,
 					AudioManager.AUDIOFOCUS_GAIN);
 				if (gain == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+				{
+					media.setVolume(1f, 1f);
 					media.start();
+				}
 				else
 					wantsPlay = false;
 			}
