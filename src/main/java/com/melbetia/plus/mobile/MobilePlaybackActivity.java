@@ -18,6 +18,7 @@ import android.util.Rational;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -97,6 +98,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
     private final Set<String> shortsPages = new HashSet<>();
     private final Runnable hideTouchControls = () -> setControlsVisible(false);
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private OrientationEventListener upright;
 
     /** Shows segment ranges on the seek bar. */
     public void setPhoneSegments(List<SeekBarSegment> segments) {
@@ -190,6 +192,16 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        // After Back leaves fullscreen, portrait holds until the device is held upright; then the
+        // sensor decides the orientation again.
+        upright = new OrientationEventListener(this) {
+            @Override public void onOrientationChanged(int degrees) {
+                if (degrees == ORIENTATION_UNKNOWN || (degrees > 30 && degrees < 330)) return;
+                disable();
+                if (!manualFullscreen && !miniMode && !shortsMode)
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            }
+        };
         player = (MobilePlaybackFragment) getSupportFragmentManager()
                 .findFragmentByTag(getString(R.string.playback_tag));
         host = findViewById(R.id.phone_player_host);
@@ -1314,6 +1326,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
                 || getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             manualFullscreen = false;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            upright.enable();
             resize();
             setControlsVisible(true);
         } else {
@@ -1340,6 +1353,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
             activePhoneDialog = null;
         }
         handler.removeCallbacksAndMessages(null);
+        upright.disable();
         // A configuration change recreates the activity, so the playback service keeps running
         // then.
         if (!isChangingConfigurations()) MobilePlaybackService.stop(this);

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -108,8 +112,10 @@ public class PlaybackTest {
         assertTrue(Screen.waitFor(() -> "Crispy oven potatoes, tested six ways".equals(playing(player))));
     }
 
-    /** J12: quality, captions and audio list the stream's tracks and switch; speed, mode, size, mute, share, fullscreen and PiP act. */
+    /** J12: quality, captions and audio list the stream's tracks and switch; speed, mode, size, mute, share, fullscreen (and Back out of it) and PiP act. */
     @Test public void playbackOptions() throws Exception {
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(Screen.app().getSystemService(SensorManager.class)).addSensor(accelerometer);
         MobilePlaybackActivity player = player("Crossing the high pass at dawn");
         MobilePlaybackFragment engine = fragment(player);
         Screen.find(player, "More playback options").performClick();
@@ -137,6 +143,11 @@ public class PlaybackTest {
         assertEquals("https://www.youtube.com/watch?v=ntrail00001", share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
         Screen.find(player, "Toggle fullscreen").performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, player.getRequestedOrientation());
+        player.onBackPressed();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
+        shadowOf(Screen.app().getSystemService(SensorManager.class)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.8f, 0}).build());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, player.getRequestedOrientation());
 
         shadowOf(Screen.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         Screen.find(player, "Picture in picture").performClick();
