@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.SeekBar;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Executors;
@@ -88,7 +91,7 @@ public class OfflinePlayerTest {
         return null;
     }
 
-    /** J18: two finished downloads played through the service, with its controls, modes, queue, sleep timer, lyrics, cover and preview. */
+    /** J18: two finished downloads played through the service, with its controls, audio focus, modes, queue, sleep timer, lyrics, cover and preview. */
     @Test public void offlinePlayer() throws Exception {
         Activity home = Screen.home();
         long first = finished(home, "Crossing the high pass at dawn");
@@ -104,6 +107,13 @@ public class OfflinePlayerTest {
         assertTrue(OfflinePlaybackService.playing() && OfflinePlaybackService.track() == second);
         Notification notification = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2410);
         assertEquals("Fresh pasta with three ingredients", notification.extras.getString(Notification.EXTRA_TITLE));
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(home.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        OfflinePlaybackService.toggle();
+        Field media = OfflinePlaybackService.class.getDeclaredField("media");
+        media.setAccessible(true);
+        assertEquals(1f, shadowOf((MediaPlayer) media.get(service.get())).getLeftVolume(), 0);
 
         Screen.tap(player, "Pause offline track");
         assertFalse(OfflinePlaybackService.playing());
