@@ -111,9 +111,9 @@ public class OfflinePlayerTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         OfflinePlaybackService.toggle();
-        Field media = OfflinePlaybackService.class.getDeclaredField("media");
-        media.setAccessible(true);
-        assertEquals(1f, shadowOf((MediaPlayer) media.get(service.get())).getLeftVolume(), 0);
+        Field engine = OfflinePlaybackService.class.getDeclaredField("media");
+        engine.setAccessible(true);
+        assertEquals(1f, shadowOf((MediaPlayer) engine.get(service.get())).getLeftVolume(), 0);
 
         Screen.tap(player, "Pause offline track");
         assertFalse(OfflinePlaybackService.playing());

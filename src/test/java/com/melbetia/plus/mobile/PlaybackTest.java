@@ -115,7 +115,8 @@ public class PlaybackTest {
     /** J12: quality, captions and audio list the stream's tracks and switch; speed, mode, size, mute, share, fullscreen (and Back out of it) and PiP act. */
     @Test public void playbackOptions() throws Exception {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(Screen.app().getSystemService(SensorManager.class)).addSensor(accelerometer);
+        SensorManager sensors = Screen.app().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(accelerometer);
         MobilePlaybackActivity player = player("Crossing the high pass at dawn");
         MobilePlaybackFragment engine = fragment(player);
         Screen.find(player, "More playback options").performClick();
@@ -145,7 +146,7 @@ public class PlaybackTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, player.getRequestedOrientation());
         player.onBackPressed();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
-        shadowOf(Screen.app().getSystemService(SensorManager.class)).sendSensorEventToListeners(
+        shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.8f, 0}).build());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, player.getRequestedOrientation());
 
