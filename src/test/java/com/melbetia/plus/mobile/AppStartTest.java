@@ -24,7 +24,7 @@ public class AppStartTest {
         Screen.close();
     }
 
-    /** J1: the first run welcomes, finishing the welcome opens home, and the defaults are written once. */
+    /** The first run welcomes, finishing the welcome opens home, and the defaults are written once. */
     @Test public void firstRunWelcomesThenOpensHome() {
         Activity welcome = Screen.launch();
         assertTrue(welcome instanceof MobileWelcomeActivity);
@@ -39,7 +39,7 @@ public class AppStartTest {
         assertTrue(Screen.launch() instanceof MobileBrowseActivity);
     }
 
-    /** J19: an uncaught crash reaches the report file through the handler the application installs, and Copy in Settings puts it on the clipboard. */
+    /** An uncaught crash reaches the report file through the handler the application installs, and Copy in Settings puts it on the clipboard. */
     @Test public void crashIsRecordedAndCopied() throws Exception {
         Activity home = Screen.home();
         Screen.tap(home, "Your profile");

@@ -27,7 +27,7 @@ public class ChannelTest {
         return Screen.follow(home);
     }
 
-    /** J6, J9: the card menu opens the presenter's menu; Open channel shows that channel's Shorts and videos under its name, pages the videos to the last, and a video plays. */
+    /** The card menu opens the presenter's menu; Open channel shows that channel's Shorts and videos under its name, pages the videos to the last, and a video plays. */
     @Test public void channelPage() {
         Activity menu = menu("Crossing the high pass at dawn");
         assertTrue(menu instanceof MobileDialogActivity);
@@ -46,7 +46,7 @@ public class ChannelTest {
         assertTrue(Screen.tap(channel, "What I learned after 100 trail days") instanceof MobilePlaybackActivity);
     }
 
-    /** J9: uploads newest first, paged. */
+    /** Uploads newest first, paged. */
     @Test public void uploadsPage() {
         Activity uploads = Screen.tap(menu("Crossing the high pass at dawn"), "Channel uploads");
         assertTrue(uploads instanceof MobileUploadsActivity);
@@ -58,7 +58,7 @@ public class ChannelTest {
         assertTrue(Screen.waitFor(() -> list.getAdapter().getItemCount() == 1 + 8));
     }
 
-    /** J9: a channel without videos, found by search, shows the empty message. */
+    /** A channel without videos, found by search, shows the empty message. */
     @Test public void emptyChannel() {
         Activity search = Screen.tap(Screen.home(), "Search");
         Screen.first(search, SearchView.class).setQuery("quiet room", true);

@@ -79,7 +79,7 @@ public class DownloadsTest {
         return infos.isEmpty() ? null : infos.get(0);
     }
 
-    /** J16: video or audio from the card menu; Downloads lists it; once done, captions and cover are saved; no captions is marked. */
+    /** Video or audio from the card menu; Downloads lists it; once done, captions and cover are saved; no captions is marked. */
     @Test public void downloadWithCaptionsAndCover() throws Exception {
         Activity home = Screen.home();
         long id = download(home, "Crossing the high pass at dawn", 0);
@@ -107,7 +107,7 @@ public class DownloadsTest {
         assertEquals(1, MobileDownloads.store(home).getAll().size());
     }
 
-    /** J17: audio becomes an MP3 that waits for the conversion running before it, with no Play until then; its cancel stops one. */
+    /** Audio becomes an MP3 that waits for the conversion running before it, with no Play until then; its cancel stops one. */
     @Test public void audioBecomesMp3() throws Exception {
         ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         Field field = Mp3Worker.class.getDeclaredField("ENCODING");

@@ -36,7 +36,7 @@ public class HomeTest {
         return Screen.first(home, RecyclerView.class);
     }
 
-    /** J2: chips and Home cards, the next page at the end without duplicates, refresh, and the error state's retry. */
+    /** Chips and Home cards, the next page at the end without duplicates, refresh, and the error state's retry. */
     @Test public void feedPagesRefreshesAndRetries() {
         Activity home = Screen.home();
         for (String chip : new String[] {"Home", "Shorts", "Music", "Settings"}) assertTrue(Screen.shows(home, chip));
@@ -70,7 +70,7 @@ public class HomeTest {
         return found;
     }
 
-    /** J3, J4: the bottom bar opens each section; Subscriptions, hidden from the chips, opens inline; Shorts is a grid without ads and Home has a Shorts shelf. */
+    /** The bottom bar opens each section; Subscriptions, hidden from the chips, opens inline; Shorts is a grid without ads and Home has a Shorts shelf. */
     @Test public void bottomBarAndShorts() {
         Activity home = Screen.home();
         assertTrue(Screen.shows(home, "Play Short Sunrise from the ridge #shorts"));
@@ -89,7 +89,7 @@ public class HomeTest {
         assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(1).getTop());
     }
 
-    /** J5: a group filter, Saved keeps a track across restarts and stops at 200, and Shuffle pick plays a loaded track. */
+    /** A group filter, Saved keeps a track across restarts and stops at 200, and Shuffle pick plays a loaded track. */
     @Test public void musicFiltersSavedAndShuffle() {
         Activity home = Screen.home();
         Screen.tap(home, "Music");

@@ -91,7 +91,7 @@ public class OfflinePlayerTest {
         return null;
     }
 
-    /** J18: two finished downloads played through the service, with its controls, audio focus, modes, queue, sleep timer, lyrics, cover and preview. */
+    /** Two finished downloads played through the service, with its controls, audio focus, modes, queue, sleep timer, lyrics, cover and preview. */
     @Test public void offlinePlayer() throws Exception {
         Activity home = Screen.home();
         long first = finished(home, "Crossing the high pass at dawn");

@@ -83,7 +83,7 @@ public class PlaybackTest {
         Screen.idle(100);
     }
 
-    /** J12: title, metadata and Up next; play/pause, the seek bar, double tap, time, previous, and next twice to a third video. */
+    /** Title, metadata and Up next; play/pause, the seek bar, double tap, time, previous, and next twice to a third video. */
     @Test public void playerControls() {
         MobilePlaybackActivity player = player("Fresh pasta with three ingredients");
         MobilePlaybackFragment engine = fragment(player);
@@ -112,7 +112,7 @@ public class PlaybackTest {
         assertTrue(Screen.waitFor(() -> "Crispy oven potatoes, tested six ways".equals(playing(player))));
     }
 
-    /** J12: quality, captions and audio list the stream's tracks and switch; speed, mode, size, mute, share, fullscreen (and Back out of it) and PiP act. */
+    /** Quality, captions and audio list the stream's tracks and switch; speed, mode, size, mute, share, fullscreen (and Back out of it) and PiP act. */
     @Test public void playbackOptions() throws Exception {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         SensorManager sensors = Screen.app().getSystemService(SensorManager.class);
@@ -160,7 +160,7 @@ public class PlaybackTest {
         return null;
     }
 
-    /** J12: the video actions, Comments, Description, Queue and Show more. */
+    /** The video actions, Comments, Description, Queue and Show more. */
     @Test public void videoActions() {
         MobilePlaybackActivity player = player("Fresh pasta with three ingredients");
         Screen.tap(player, "Subscribe");
@@ -190,7 +190,7 @@ public class PlaybackTest {
         assertTrue(Screen.tap(player, "Channel") instanceof MobileChannelActivity);
     }
 
-    /** J12: the notification shows the title and its actions act on the player. */
+    /** The notification shows the title and its actions act on the player. */
     @Test public void notificationControls() {
         MobilePlaybackActivity player = player("Fresh pasta with three ingredients");
         MobilePlaybackService service = Robolectric.buildService(MobilePlaybackService.class).create().get();

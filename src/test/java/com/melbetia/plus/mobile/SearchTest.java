@@ -38,7 +38,7 @@ public class SearchTest {
         return Screen.first(search, RecyclerView.class).getAdapter().getItemCount();
     }
 
-    /** J8: a fresh screen is not loading; matches and only those, a second page at the end, the empty message, a result opens the player. */
+    /** A fresh screen is not loading; matches and only those, a second page at the end, the empty message, a result opens the player. */
     @Test public void searchPagesAndOpens() {
         Activity search = search();
         assertFalse(Screen.shows(search, "Loading videos…"));
@@ -82,7 +82,7 @@ public class SearchTest {
         assertEquals("Voice search is unavailable on this device", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J8: opened from the player's menu, search is a bottom sheet. */
+    /** Opened from the player's menu, search is a bottom sheet. */
     @Test public void sheetOverPlayer() {
         Activity sheet = Screen.start(new Intent(Screen.app(), MobileSearchActivity.class).putExtra("over_player", true));
         assertEquals(Gravity.BOTTOM, sheet.getWindow().getAttributes().gravity);

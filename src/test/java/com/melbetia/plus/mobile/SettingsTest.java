@@ -43,7 +43,7 @@ public class SettingsTest {
         return ((ClipboardManager) Screen.app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    /** J7, J21: the avatar opens Settings, whose rows have icons and open their screens; the browser loads its page. */
+    /** The avatar opens Settings, whose rows have icons and open their screens; the browser loads its page. */
     @Test public void avatarOpensSettingsAndBrowser() {
         Activity home = settings();
         for (String row : new String[] {"Sign in", "Connect a device", "Web browser"}) {
@@ -54,7 +54,7 @@ public class SettingsTest {
         assertEquals("https://www.youtube.com/", shadowOf(Screen.first(browser, WebView.class)).getLastLoadedUrl());
     }
 
-    /** J10: a code and link from the stand-in; Done says so until the code is confirmed, then closes. */
+    /** A code and link from the stand-in; Done says so until the code is confirmed, then closes. */
     @Test public void signIn() {
         Activity signIn = Screen.tap(settings(), "Sign in");
         assertTrue(Screen.waitFor(() -> Screen.shows(signIn, "Open the link below")));
@@ -74,7 +74,7 @@ public class SettingsTest {
         assertTrue(signIn.isFinishing());
     }
 
-    /** J11: a pairing code that can be copied; Done closes. */
+    /** A pairing code that can be copied; Done closes. */
     @Test public void connectDevice() {
         Activity pairing = Screen.tap(settings(), "Connect a device");
         assertTrue(Screen.waitFor(() -> Screen.find(pairing, "Copy pairing code").isEnabled()));
@@ -84,7 +84,7 @@ public class SettingsTest {
         assertTrue(pairing.isFinishing());
     }
 
-    /** J20: a newer version is offered once per run without asking; asked, an up-to-date or unreadable feed is reported. */
+    /** A newer version is offered once per run without asking; asked, an up-to-date or unreadable feed is reported. */
     @Test public void updateCheck() throws Exception {
         Activity home = settings();
         Screen.tap(home, "Check for app updates");

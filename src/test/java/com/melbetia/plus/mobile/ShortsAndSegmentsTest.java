@@ -34,7 +34,7 @@ public class ShortsAndSegmentsTest {
         return PlaybackTest.fragment(player).getVideo().getTitle();
     }
 
-    /** J14: a Short from the grid plays in Shorts mode; next, previous, the next page past the first, double tap likes. */
+    /** A Short from the grid plays in Shorts mode; next, previous, the next page past the first, double tap likes. */
     @Test public void shortsPlayer() {
         Activity home = Screen.home();
         PlayerData.instance(home).setPlaybackMode(0);
@@ -73,7 +73,7 @@ public class ShortsAndSegmentsTest {
         return (List<SeekBarSegment>) segments.get(Screen.first(player, MobileSegmentSeekBar.class));
     }
 
-    /** J15: segments on the seek bar, a skip category skipped at once, an ask category offered, and nothing when turned off. */
+    /** Segments on the seek bar, a skip category skipped at once, an ask category offered, and nothing when turned off. */
     @Test public void sponsorBlock() throws Exception {
         MobilePlaybackActivity player = PlaybackTest.player("Crossing the high pass at dawn");
         MobilePlaybackFragment engine = PlaybackTest.fragment(player);
