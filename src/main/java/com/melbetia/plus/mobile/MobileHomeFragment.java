@@ -723,13 +723,13 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         }).setNegativeButton("Cancel",null).show();
     }
 
-    // Actions: 4 sync changed items, 1 replace all, 2 remove items, 3 remove by author, 5 prepend, other append
+    // Actions: sync changed items, replace all, remove items, remove by author, prepend, other append
     private void applyGroupUpdate(VideoGroup incoming) {
         int action = incoming.getAction();
         // Updates replace matching videos where they stand, matched by equals. Incoming videos
         // that match nothing are ignored, and no group is added. Calling setValue while iterating
         // is allowed because it does not change the map's structure.
-        if (action == 4) {
+        if (action == VideoGroup.ACTION_SYNC) {
             for (Map.Entry<Integer, VideoGroup> entry : groups.entrySet()) {
                 List<Video> videos = new ArrayList<>(entry.getValue().getVideos());
                 for (Video update : incoming.getVideos()) {
@@ -742,25 +742,25 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         }
         // A replace clears every other group. An empty replacement leaves groups empty, so the
         // feed shows its empty state, but pagingGroups still records the group.
-        if (action == 1) {
+        if (action == VideoGroup.ACTION_REPLACE) {
             pagingGroups.clear();
             pagingGroups.put(incoming.getId(), incoming);
             groups.clear();
             if (!incoming.getVideos().isEmpty()) groups.put(incoming.getId(), incoming);
             return;
         }
-        // Action 2 removes videos equal to an incoming one. Action 3 removes every video whose
+        // ACTION_REMOVE removes videos equal to an incoming one. ACTION_REMOVE_AUTHOR removes every video whose
         // non-empty author matches an incoming video's author. Groups left with no videos are
         // collected and removed after the loop, because removing during iteration would throw
         // ConcurrentModificationException.
-        if (action == 2 || action == 3) {
+        if (action == VideoGroup.ACTION_REMOVE || action == VideoGroup.ACTION_REMOVE_AUTHOR) {
             List<Integer> empty = new ArrayList<>();
             for (Map.Entry<Integer, VideoGroup> entry : groups.entrySet()) {
                 List<Video> kept = new ArrayList<>();
                 for (Video current : entry.getValue().getVideos()) {
                     boolean remove = false;
                     for (Video removing : incoming.getVideos()) {
-                        remove = action == 2 ? current.equals(removing)
+                        remove = action == VideoGroup.ACTION_REMOVE ? current.equals(removing)
                                 : !TextUtils.isEmpty(current.getAuthor())
                                 && TextUtils.equals(current.getAuthor(), removing.getAuthor());
                         if (remove) break;
@@ -787,7 +787,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         // Prepend does not drop duplicates, but append does. With existing [a, b] and incoming [b,
         // c], append gives [a, b, c] and prepend gives [b, c, a, b]. The merged group takes id,
         // title and type from the incoming page.
-        if (action == 5) {
+        if (action == VideoGroup.ACTION_PREPEND) {
             videos.addAll(incoming.getVideos());
             videos.addAll(existing.getVideos());
         } else {

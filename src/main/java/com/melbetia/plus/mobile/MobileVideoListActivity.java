@@ -100,20 +100,20 @@ public abstract class MobileVideoListActivity extends FragmentActivity {
             // Updates that arrive after the screen is closing, or with no video list, are dropped.
             if (isFinishing() || isDestroyed() || group == null || group.getVideos() == null) return;
             int action = group.getAction();
-            // 1 replaces everything, 2/3/4 change existing items, 5 prepends, others append
-            if (action == 1) { groups.clear(); sources.clear(); }
-            if (action == 2 || action == 3 || action == 4) {
+            // Replace clears everything, remove and sync change existing items, prepend and others add
+            if (action == VideoGroup.ACTION_REPLACE) { groups.clear(); sources.clear(); }
+            if (action == VideoGroup.ACTION_REMOVE || action == VideoGroup.ACTION_REMOVE_AUTHOR || action == VideoGroup.ACTION_SYNC) {
                 // Matching uses equals across every group, not only the group with this id.
                 for (List<Video> videos : groups.values()) for (Video video : group.getVideos()) {
-                    if (action == 4) {
-                        // Action 4 updates matching items in place, keeping their positions.
+                    if (action == VideoGroup.ACTION_SYNC) {
+                        // A sync updates matching items in place, keeping their positions.
                         for (Video existing : videos) if (existing.equals(video)) existing.sync(video);
                     } else {
                         for (Iterator<Video> it = videos.iterator(); it.hasNext();) {
                             Video existing = it.next();
-                            // Action 3 also removes any item whose non-null author matches the
+                            // ACTION_REMOVE_AUTHOR also removes any item whose non-null author matches the
                             // incoming video's author.
-                            if (existing.equals(video) || (action == 3 && video.author != null
+                            if (existing.equals(video) || (action == VideoGroup.ACTION_REMOVE_AUTHOR && video.author != null
                                     && video.author.equals(existing.author))) it.remove();
                         }
                     }
@@ -121,15 +121,15 @@ public abstract class MobileVideoListActivity extends FragmentActivity {
             }
             else {
                 List<Video> target = groups.get(group.getId());
-                // A new id is appended after existing groups. Action 5 prepends only within its
+                // A new id is appended after existing groups. ACTION_PREPEND prepends only within its
                 // own group.
                 if (target == null) groups.put(group.getId(), target = new ArrayList<>());
                 List<Video> additions = new ArrayList<>();
                 // Videos already present in this group are skipped.
                 for (Video video : group.getVideos()) if (!target.contains(video)) additions.add(video);
-                // With target [A,B] and additions [C], action 5 gives [C,A,B] and any other action
+                // With target [A,B] and additions [C], ACTION_PREPEND gives [C,A,B] and any other action
                 // gives [A,B,C].
-                target.addAll(action == 5 ? 0 : target.size(), additions);
+                target.addAll(action == VideoGroup.ACTION_PREPEND ? 0 : target.size(), additions);
                 sources.put(group.getId(), group);
             }
             rows.clear();
