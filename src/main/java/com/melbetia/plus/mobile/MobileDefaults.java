@@ -21,10 +21,10 @@ final class MobileDefaults {
     static void apply(Context context) {
         SharedPreferences flags = context.getSharedPreferences("mobile_defaults", Context.MODE_PRIVATE);
         // Checked separately from FLAG_KEY, so these two values are written even where the full
-        // profile was already stored. On a fresh install setBackgroundMode(2) is written twice
+        // profile was already stored. On a fresh install the PiP background mode is written twice
         // with the same value.
         if (!flags.getBoolean("pip_profile_v1", false)) {
-            PlayerData.instance(context).setBackgroundMode(2);
+            PlayerData.instance(context).setBackgroundMode(PlayerData.BACKGROUND_MODE_PIP);
             GeneralData.instance(context).setBackgroundPlaybackShortcut(1);
             flags.edit().putBoolean("pip_profile_v1", true).apply();
         }
@@ -38,7 +38,7 @@ final class MobileDefaults {
         player.setPlaybackMode(2);
         player.setFormat(ExoFormatItem.fromVideoSpec("1920,1080,60,vp9", true));
         player.setAudioLanguage("");
-        player.setBackgroundMode(2);
+        player.setBackgroundMode(PlayerData.BACKGROUND_MODE_PIP);
         player.setLegacyCodecsForced(false);
 
         PlayerTweaksData tweaks = PlayerTweaksData.instance(context);
@@ -102,12 +102,12 @@ final class MobileDefaults {
 
         SponsorBlockData sponsor = SponsorBlockData.instance(context);
         sponsor.setSponsorBlockEnabled(true);
-        // Listed categories get action 1 or 2; any category not named keeps its previous action.
+        // Listed categories are skipped or asked about; a category not named keeps its action.
         for (String category : new String[] {"sponsor", "outro", "interaction", "selfpromo", "preview"}) {
-            sponsor.setAction(category, 1);
+            sponsor.setAction(category, SponsorBlockData.ACTION_SKIP);
         }
         for (String category : new String[] {"intro", "music_offtopic"}) {
-            sponsor.setAction(category, 2);
+            sponsor.setAction(category, SponsorBlockData.ACTION_ASK);
         }
 
         // Stored last, so a crash before this point reruns the whole profile on the next launch.

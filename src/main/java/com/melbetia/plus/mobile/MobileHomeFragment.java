@@ -344,13 +344,12 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         item.setCompoundDrawableTintList(ColorStateList.valueOf(MUTED));
         item.setCompoundDrawablePadding(dp(2));
         item.setContentDescription(name);
-        // Section ids: 0 home, 15 shorts, 4 subscriptions, 5 music
         item.setOnClickListener(view -> {
-            // Any name not matched above falls through to section 5.
-            if ("Home".equals(name)) selectSectionId(0);
-            else if ("Shorts".equals(name)) selectSectionId(15);
-            else if ("Subscriptions".equals(name)) selectSectionId(4);
-            else selectSectionId(5);
+            // Any name not matched above falls through to Music.
+            if ("Home".equals(name)) selectSectionId(BrowsePresenter.HOME);
+            else if ("Shorts".equals(name)) selectSectionId(BrowsePresenter.SHORTS);
+            else if ("Subscriptions".equals(name)) selectSectionId(BrowsePresenter.SUBSCRIPTIONS);
+            else selectSectionId(BrowsePresenter.MUSIC);
         });
         bottomBar.addView(item, new LinearLayout.LayoutParams(0, -1, 1));
     }
@@ -675,8 +674,8 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         videoList.getAdapter().notifyDataSetChanged();
     }
 
-    private boolean isMusicSection(){return selectedSection>=0&&selectedSection<sections.size()&&sections.get(selectedSection).getId()==5;}
-    private boolean isShortsSection(){return selectedSection>=0&&selectedSection<sections.size()&&sections.get(selectedSection).getId()==15;}
+    private boolean isMusicSection(){return selectedSection>=0&&selectedSection<sections.size()&&sections.get(selectedSection).getId()==BrowsePresenter.MUSIC;}
+    private boolean isShortsSection(){return selectedSection>=0&&selectedSection<sections.size()&&sections.get(selectedSection).getId()==BrowsePresenter.SHORTS;}
 
     private void renderMusicFilters(){
         if(musicFilters==null)return;musicFilters.setVisibility(isMusicSection()?View.VISIBLE:View.GONE);musicFilterItems.removeAllViews();if(!isMusicSection())return;

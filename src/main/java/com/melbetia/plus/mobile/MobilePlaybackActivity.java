@@ -896,7 +896,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
 
     private void enterPhonePip() {
         if (!ready()) return;
-        PlayerData.instance(this).setBackgroundMode(2);
+        PlayerData.instance(this).setBackgroundMode(PlayerData.BACKGROUND_MODE_PIP);
         finish();
     }
 
