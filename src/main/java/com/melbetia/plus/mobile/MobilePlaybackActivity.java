@@ -37,6 +37,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.liskovsoft.mediaserviceinterfaces.ContentService;
 import com.liskovsoft.mediaserviceinterfaces.data.MediaGroup;
 import com.liskovsoft.youtubeapi.service.YouTubeServiceManager;
@@ -933,10 +934,10 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
             return;
         }
         int stored = PlayerData.instance(this).getResizeMode();
-        // Maps the stored mode to list rows: 4 is Fill, 3 is Stretch, and any other value shows as
-        // Fit. Choosing a row maps back to 0, 4 or 3.
-        int current = stored == 4 ? 1
-                : stored == 3 ? 2 : 0;
+        // Maps the stored mode to list rows: zoom is Fill, fill is Stretch, and any other value
+        // shows as Fit. Choosing a row maps back to fit, zoom or fill.
+        int current = stored == AspectRatioFrameLayout.RESIZE_MODE_ZOOM ? 1
+                : stored == AspectRatioFrameLayout.RESIZE_MODE_FILL ? 2 : 0;
         showPhoneDialog(new AlertDialog.Builder(this,
                 android.R.style.Theme_Material_Light_Dialog_Alert)
                 .setTitle("Video size")
@@ -945,9 +946,9 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
                         "Fill screen • crop edges",
                         "Stretch • change proportions"}, current, (dialog, index) -> {
                     if (ready()) {
-                        int mode = index == 0 ? 0
-                                : index == 1 ? 4
-                                        : 3;
+                        int mode = index == 0 ? AspectRatioFrameLayout.RESIZE_MODE_FIT
+                                : index == 1 ? AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                                        : AspectRatioFrameLayout.RESIZE_MODE_FILL;
                         player.setResizeMode(mode);
                         PlayerData.instance(this).setResizeMode(mode);
                     }
@@ -1009,12 +1010,12 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
         for (int i = 0; i < choices.size(); i++) {
             FormatItem item = choices.get(i);
             CharSequence label = item.getTitle();
-            // Fallback labels, in order: defaults read Off for type 2 or Automatic otherwise, then
-            // height for type 0 (720 becomes 720p), then language, then a 1-based track number.
+            // Fallback labels, in order: defaults read Off for captions or Automatic otherwise, then
+            // height for video (720 becomes 720p), then language, then a 1-based track number.
             if (TextUtils.isEmpty(label)) {
                 if (item.isDefault())
-                    label = item.getType() == 2 ? "Off" : "Automatic";
-                else if (item.getType() == 0 && item.getHeight() > 0)
+                    label = item.getType() == FormatItem.TYPE_SUBTITLE ? "Off" : "Automatic";
+                else if (item.getType() == FormatItem.TYPE_VIDEO && item.getHeight() > 0)
                     label = item.getHeight() + "p";
                 else if (!TextUtils.isEmpty(item.getLanguage())) label = item.getLanguage();
                 else label = "Track " + (i + 1);
