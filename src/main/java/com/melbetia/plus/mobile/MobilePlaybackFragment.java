@@ -90,7 +90,7 @@ public final class MobilePlaybackFragment extends PlaybackFragment implements Se
         Activity activity = getActivity();
         // In picture-in-picture the player is kept so playback continues in the small window. A
         // finishing activity still releases it, and isInPictureInPictureMode needs API 24.
-        if (activity != null && !activity.isFinishing() && Build.VERSION.SDK_INT >= 24
+        if (activity != null && !activity.isFinishing() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 && activity.isInPictureInPictureMode()) {
             return;
         }

@@ -42,14 +42,14 @@ public final class MobilePlaybackService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         // From API 26 the channel must exist before the notification is posted.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL, "Background playback", NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         // startForeground must follow startForegroundService promptly. From API 29 the media
         // playback type is declared.
         Notification notification = notification();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIFICATION_ID, notification);
@@ -132,7 +132,7 @@ public final class MobilePlaybackService extends Service {
             owner = new WeakReference<>((MobilePlaybackActivity) context);
         }
         Intent intent = new Intent(context, MobilePlaybackService.class);
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent); else context.startService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent); else context.startService(intent);
     }
 
     static void stop(Context context) {

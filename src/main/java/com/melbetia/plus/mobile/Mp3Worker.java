@@ -70,7 +70,7 @@ public final class Mp3Worker extends Worker {
     }
     private ForegroundInfo foreground(int progress) {
         Context context = getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 26) ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                 new NotificationChannel("mp3_convert", "MP3 conversion", NotificationManager.IMPORTANCE_LOW));
         Notification notification = new NotificationCompat.Builder(context, "mp3_convert")
                 .setSmallIcon(R.drawable.phone_download).setContentTitle("Creating MP3")
@@ -82,7 +82,7 @@ public final class Mp3Worker extends Worker {
                 .setOngoing(true).setOnlyAlertOnce(true).build();
         // One notification id serves every conversion, since only one holds the permit at a time.
         // API 29 and later need the foreground service type.
-        return Build.VERSION.SDK_INT >= 29 ? new ForegroundInfo(2420, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new ForegroundInfo(2420, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                 : new ForegroundInfo(2420, notification);
     }
     @Override public Result doWork() {

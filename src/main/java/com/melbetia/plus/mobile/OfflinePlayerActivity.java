@@ -106,7 +106,7 @@ public final class OfflinePlayerActivity extends Activity {
         LinearLayout.LayoutParams artParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height); artParams.topMargin = dp(16); root.addView(artwork, artParams);
         // Passing 0 (no focus) keeps the silent preview from taking audio focus away from the
         // playback service.
-        video = new VideoView(this); if (Build.VERSION.SDK_INT >= 26) video.setAudioFocusRequest(0);
+        video = new VideoView(this); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) video.setAudioFocusRequest(0);
         artwork.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         cover = new ImageView(this); cover.setScaleType(ImageView.ScaleType.CENTER_CROP); cover.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xFF7852AA, 0xFFDD0035, 0xFF1A6168})); cover.setImageResource(R.drawable.phone_music); cover.setContentDescription("Offline cover art");
         artwork.addView(cover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -223,7 +223,7 @@ public final class OfflinePlayerActivity extends Activity {
                 // decodes at 600x450. Anything under 1200 px stays at 1. Embedded art of 8 MiB or
                 // more is not decoded and falls through to the frame grab below.
                 if (art != null && art.length < 8_388_608) { BitmapFactory.Options options = new BitmapFactory.Options(); options.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(art, 0, art.length, options); options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 600); options.inJustDecodeBounds = false; bitmap = BitmapFactory.decodeByteArray(art, 0, art.length, options); }
-                else if (Build.VERSION.SDK_INT >= 27) bitmap = retriever.getScaledFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 600, 600);
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) bitmap = retriever.getScaledFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 600, 600);
             } catch (Exception ignored) { } finally { try { retriever.release(); } catch (Exception ignored) { } }
             Bitmap artwork = bitmap; String ownerName = owner;
             // Stale or post-destroy results recycle their bitmap instead of showing it. A

@@ -30,7 +30,7 @@ public class PlaybackActivity extends FragmentActivity {
 
     /** With background mode 2 the player goes on in picture-in-picture where the device has it. */
     @Override public void finish() {
-        if (PlayerData.instance(this).getBackgroundMode() == PlayerData.BACKGROUND_MODE_PIP && Build.VERSION.SDK_INT >= 26
+        if (PlayerData.instance(this).getBackgroundMode() == PlayerData.BACKGROUND_MODE_PIP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !isInPictureInPictureMode() && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
             try {
                 if (enterPictureInPictureMode(createPipParams())) return;
