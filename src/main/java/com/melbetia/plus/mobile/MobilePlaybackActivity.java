@@ -1129,7 +1129,8 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
         }
         // Landscape uses sticky immersive mode; other orientations clear the flags.
         getWindow().getDecorView().setSystemUiVisibility(landscape ? View.SYSTEM_UI_FLAG_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0);
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                : View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     @Override public void onConfigurationChanged(Configuration newConfig) {

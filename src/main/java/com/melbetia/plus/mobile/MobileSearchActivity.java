@@ -105,7 +105,7 @@ public final class MobileSearchActivity extends MobileVideoListActivity implemen
     private java.util.List<String> queries() {
         java.util.List<String> values = new java.util.ArrayList<>();
         try {
-            org.json.JSONArray data = new org.json.JSONArray(getSharedPreferences("phone_search", 0).getString("recent", "[]"));
+            org.json.JSONArray data = new org.json.JSONArray(getSharedPreferences("phone_search", MODE_PRIVATE).getString("recent", "[]"));
             for (int i = 0; i < data.length() && i < 8; i++) {
                 String item = data.optString(i);
                 if (!item.isEmpty()) values.add(item);
@@ -122,7 +122,7 @@ public final class MobileSearchActivity extends MobileVideoListActivity implemen
         values.remove(query);
         values.add(0, query);
         while (values.size() > 8) values.remove(values.size() - 1);
-        getSharedPreferences("phone_search", 0).edit()
+        getSharedPreferences("phone_search", MODE_PRIVATE).edit()
                 .putString("recent", new org.json.JSONArray(values).toString()).apply();
         renderRecent();
     }
@@ -152,7 +152,7 @@ public final class MobileSearchActivity extends MobileVideoListActivity implemen
         clear.setText("Clear recent searches");
         clear.setAllCaps(false);
         clear.setOnClickListener(v -> {
-            getSharedPreferences("phone_search", 0).edit().remove("recent").apply();
+            getSharedPreferences("phone_search", MODE_PRIVATE).edit().remove("recent").apply();
             renderRecent();
         });
         recent.addView(clear, new LinearLayout.LayoutParams(-1, dp(48)));

@@ -192,7 +192,7 @@ public final class OfflineCaptionsWorker extends Worker {
         if (userAgent != null) connection.setRequestProperty("User-Agent", userAgent);
         try {
             // The final URL is checked after redirects, so a redirect away from https is rejected.
-            if (connection.getResponseCode() != 200 || !"https".equals(connection.getURL().getProtocol())) throw new IOException("Caption request failed");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || !"https".equals(connection.getURL().getProtocol())) throw new IOException("Caption request failed");
             try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192]; int count;
                 while ((count = input.read(buffer)) != -1) {

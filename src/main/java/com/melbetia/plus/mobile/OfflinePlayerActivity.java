@@ -10,9 +10,11 @@ import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
@@ -74,7 +76,7 @@ public final class OfflinePlayerActivity extends Activity {
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
         getWindow().setStatusBarColor(0xFF17101F); getWindow().setNavigationBarColor(0xFF17101F);
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         // Saved instance state wins over the launch intent. A running service then overrides both,
         // so the screen shows what is actually playing.
         current = state == null ? getIntent().getLongExtra("download", -1) : state.getLong("download", -1);
@@ -104,9 +106,9 @@ public final class OfflinePlayerActivity extends Activity {
         FrameLayout artwork = new FrameLayout(this); GradientDrawable art = new GradientDrawable(); art.setColor(0xFF30243E); art.setCornerRadius(dp(24)); artwork.setBackground(art); artwork.setClipToOutline(true); artwork.setElevation(dp(6));
         int width = getResources().getDisplayMetrics().widthPixels - dp(48); int height = Math.min(dp(320), width);
         LinearLayout.LayoutParams artParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height); artParams.topMargin = dp(16); root.addView(artwork, artParams);
-        // Passing 0 (no focus) keeps the silent preview from taking audio focus away from the
+        // Asking for no focus keeps the silent preview from taking audio focus away from the
         // playback service.
-        video = new VideoView(this); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) video.setAudioFocusRequest(0);
+        video = new VideoView(this); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) video.setAudioFocusRequest(AudioManager.AUDIOFOCUS_NONE);
         artwork.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         cover = new ImageView(this); cover.setScaleType(ImageView.ScaleType.CENTER_CROP); cover.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xFF7852AA, 0xFFDD0035, 0xFF1A6168})); cover.setImageResource(R.drawable.phone_music); cover.setContentDescription("Offline cover art");
         artwork.addView(cover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -314,7 +316,7 @@ public final class OfflinePlayerActivity extends Activity {
     private String clock(long ms) { long s = Math.max(0, ms / 1000); return String.format(Locale.US, "%d:%02d", s / 60, s % 60); }
     private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
     private TextView text(String v, int size, int color) { TextView t = new TextView(this); t.setText(v); t.setTextSize(size); t.setTextColor(color); return t; }
-    private ImageButton action(int icon, String description, Runnable run) { ImageButton b = new ImageButton(this); b.setImageResource(icon); b.setColorFilter(0xFFFFFFFF); b.setBackgroundColor(0); b.setContentDescription(description); b.setOnClickListener(v -> run.run()); b.setLayoutParams(new LinearLayout.LayoutParams(dp(56), dp(56))); return b; }
+    private ImageButton action(int icon, String description, Runnable run) { ImageButton b = new ImageButton(this); b.setImageResource(icon); b.setColorFilter(0xFFFFFFFF); b.setBackgroundColor(Color.TRANSPARENT); b.setContentDescription(description); b.setOnClickListener(v -> run.run()); b.setLayoutParams(new LinearLayout.LayoutParams(dp(56), dp(56))); return b; }
     private Button chip(String label, Runnable run) { Button b = new Button(this); b.setText(label); b.setAllCaps(false); b.setTextSize(13); b.setTextColor(0xFFFFFFFF); b.setBackgroundTintList(ColorStateList.valueOf(0xFF30243E)); b.setOnClickListener(v->run.run()); return b; }
     @Override protected void onResume() { super.onResume(); foreground=true; if(video!=null&&showVideo&&OfflinePlaybackService.playing()){video.seekTo(OfflinePlaybackService.position());video.start();} handler.post(tick); }
     /**
