@@ -1,5 +1,8 @@
 package com.melbetia.plus.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -166,7 +169,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(BG);
 
-        root.addView(buildTopBar(), new LinearLayout.LayoutParams(-1, dp(60)));
+        root.addView(buildTopBar(), new LinearLayout.LayoutParams(MATCH_PARENT, dp(60)));
 
         HorizontalScrollView chipScroll = new HorizontalScrollView(requireActivity());
         chipScroll.setHorizontalScrollBarEnabled(false);
@@ -174,7 +177,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         chips.setOrientation(LinearLayout.HORIZONTAL);
         pad(chips, 12, 5, 8, 9);
         chipScroll.addView(chips);
-        root.addView(chipScroll, new LinearLayout.LayoutParams(-1, dp(62)));
+        root.addView(chipScroll, new LinearLayout.LayoutParams(MATCH_PARENT, dp(62)));
 
         musicFilters = new HorizontalScrollView(requireActivity());
         musicFilterItems = new LinearLayout(requireActivity());
@@ -182,7 +185,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         musicFilters.setHorizontalScrollBarEnabled(false);
         musicFilters.setVisibility(View.GONE);
         musicFilters.addView(musicFilterItems);
-        root.addView(musicFilters,new LinearLayout.LayoutParams(-1,dp(52)));
+        root.addView(musicFilters,new LinearLayout.LayoutParams(MATCH_PARENT,dp(52)));
 
         scroll = new ScrollView(requireActivity());
         scroll.setFillViewport(true);
@@ -198,7 +201,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
             return false;
         });
         scroll.getViewTreeObserver().addOnScrollChangedListener(feedScroll);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         videoList = new RecyclerView(requireActivity());
         GridLayoutManager layoutManager = new GridLayoutManager(requireActivity(), 2);
@@ -216,7 +219,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         videoList.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @NonNull @Override public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int type) {
                 FrameLayout card = new FrameLayout(requireActivity());
-                card.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                card.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 return new RecyclerView.ViewHolder(card) {};
             }
             @Override public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
@@ -232,7 +235,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
                         // size that shortCard sets.
                         int columnWidth=Math.max(dp(100),videoList.getWidth()/2-dp(16));
                         View short_card=shortCard((Video)item);
-                        FrameLayout.LayoutParams cardLayout = new FrameLayout.LayoutParams(-1, columnWidth * 16 / 9);
+                        FrameLayout.LayoutParams cardLayout = new FrameLayout.LayoutParams(MATCH_PARENT, columnWidth * 16 / 9);
                         cardLayout.setMargins(dp(6), dp(6), dp(6), dp(6));
                         container.addView(short_card, cardLayout);
                     } else {
@@ -257,17 +260,17 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
                 if (dy > 0 && manager.findLastVisibleItemPosition() >= feedItems.size() - 4) requestNextPage();
             }
         });
-        root.addView(videoList, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(videoList, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         state = label("Preparing your feed…", 15, MUTED);
         state.setGravity(Gravity.CENTER);
         progress = new ProgressBar(requireActivity(), null, android.R.attr.progressBarStyleHorizontal);
         progress.setIndeterminate(true);
         progress.setIndeterminateTintList(ColorStateList.valueOf(ACCENT));
-        feed.addView(state, new LinearLayout.LayoutParams(-1, dp(96)));
+        feed.addView(state, new LinearLayout.LayoutParams(MATCH_PARENT, dp(96)));
         // The progress bar is inserted at index 2 of the root, between the chip row and the music
         // filters.
-        root.addView(progress, 2, new LinearLayout.LayoutParams(-1, dp(3)));
+        root.addView(progress, 2, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
 
         bottomBar = new LinearLayout(requireActivity());
         bottomBar.setGravity(Gravity.CENTER);
@@ -279,7 +282,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         addNav("Shorts", R.drawable.phone_shorts);
         addNav("Subscriptions", R.drawable.phone_subscriptions);
         addNav("Music", R.drawable.phone_music);
-        root.addView(bottomBar, new LinearLayout.LayoutParams(-1, dp(66)));
+        root.addView(bottomBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(66)));
         screen = root;
     }
 
@@ -351,7 +354,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
             else if ("Subscriptions".equals(name)) selectSectionId(BrowsePresenter.SUBSCRIPTIONS);
             else selectSectionId(BrowsePresenter.MUSIC);
         });
-        bottomBar.addView(item, new LinearLayout.LayoutParams(0, -1, 1));
+        bottomBar.addView(item, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
     }
 
     /**
@@ -460,7 +463,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
             pad(chip, 15, 8, 15, 8);
             chip.setBackground(active ? shape(ACCENT, 20) : outlined(Color.WHITE, 20, ACCENT));
             chip.setOnClickListener(view -> selectSection(position, true));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48));
             params.rightMargin = dp(8);
             chips.addView(chip, params);
         }
@@ -541,7 +544,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
             });
             row.setBackground(shape(SURFACE, 14));
             row.setMinimumHeight(dp(64));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.setMargins(dp(12), dp(4), dp(12), dp(4));
             feed.addView(row, params);
         }
@@ -555,7 +558,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         TextView copy = label("Copy last crash report", 15, ACCENT);
         pad(copy,18,16,18,16);
         copy.setOnClickListener(view->MobileDiagnostics.copy(requireActivity()));
-        feed.addView(copy,new LinearLayout.LayoutParams(-1,dp(56)));
+        feed.addView(copy,new LinearLayout.LayoutParams(MATCH_PARENT,dp(56)));
     }
 
     /**
@@ -588,7 +591,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
                 ? "Could not load this feed." : error.getMessage(), 16, TEXT);
         message.setGravity(Gravity.CENTER);
         pad(message, 32, 64, 32, 18);
-        feed.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        feed.addView(message, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView retry = label(error == null || TextUtils.isEmpty(error.getActionText())
                 ? "Try again" : error.getActionText(), 15, Color.BLACK);
         retry.setGravity(Gravity.CENTER);
@@ -616,7 +619,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
                 state.setText("No videos to show. Tap here to refresh.");
                 state.setOnClickListener(view -> refreshCurrent());
             }
-            if (show && groups.isEmpty() && progress.getParent() == null) feed.addView(progress, new LinearLayout.LayoutParams(-1, dp(48)));
+            if (show && groups.isEmpty() && progress.getParent() == null) feed.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         });
     }
 
@@ -641,7 +644,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
             state.setText(loading||selectedSection<0?"Loading videos…":"No videos to show. Tap here to refresh.");
             // The adapter is notified even when the list is hidden, because feedItems was just
             // cleared and the RecyclerView must not keep its old count.
-            state.setOnClickListener(view->refreshCurrent());feed.addView(state,new LinearLayout.LayoutParams(-1,dp(116)));videoList.getAdapter().notifyDataSetChanged();return;
+            state.setOnClickListener(view->refreshCurrent());feed.addView(state,new LinearLayout.LayoutParams(MATCH_PARENT,dp(116)));videoList.getAdapter().notifyDataSetChanged();return;
         }
         scroll.setVisibility(View.GONE);videoList.setVisibility(View.VISIBLE);
         // The "Music" heading sits at position 0. That is why a Saved list holding only one item
@@ -683,12 +686,12 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         // because it does not depend on groups.
         if(selectedMusicGroup!=null&&selectedMusicGroup!=-999&&!groups.containsKey(selectedMusicGroup))selectedMusicGroup=null;
         musicFilter("Discover",null);musicFilter("Saved",-999);
-        TextView shuffle=label("Shuffle pick",13,ACCENT);shuffle.setGravity(Gravity.CENTER);pad(shuffle,14,0,14,0);shuffle.setBackground(shape(SURFACE,20));musicFilterItems.addView(shuffle,new LinearLayout.LayoutParams(-2,dp(44)));
+        TextView shuffle=label("Shuffle pick",13,ACCENT);shuffle.setGravity(Gravity.CENTER);pad(shuffle,14,0,14,0);shuffle.setBackground(shape(SURFACE,20));musicFilterItems.addView(shuffle,new LinearLayout.LayoutParams(WRAP_CONTENT,dp(44)));
         // The pick comes from the rows shown at tap time, so it honours the current filter and
         // skips items without a videoId.
         shuffle.setOnClickListener(view->{List<Video>loaded=new ArrayList<>();for(Object item:feedItems)if(item instanceof Video&&!TextUtils.isEmpty(((Video)item).videoId))loaded.add((Video)item);
             if(loaded.isEmpty())Toast.makeText(requireActivity(),"No tracks loaded yet",Toast.LENGTH_SHORT).show();else openVideo(loaded.get(new Random().nextInt(loaded.size())));});
-        TextView saved=label("↓ Downloads",13,ACCENT);saved.setGravity(Gravity.CENTER);pad(saved,14,0,14,0);saved.setBackground(shape(SURFACE,20));musicFilterItems.addView(saved,new LinearLayout.LayoutParams(-2,dp(44)));
+        TextView saved=label("↓ Downloads",13,ACCENT);saved.setGravity(Gravity.CENTER);pad(saved,14,0,14,0);saved.setBackground(shape(SURFACE,20));musicFilterItems.addView(saved,new LinearLayout.LayoutParams(WRAP_CONTENT,dp(44)));
         saved.setOnClickListener(view->startActivity(new Intent(requireActivity(),MobileDownloadsActivity.class)));
         for(VideoGroup group:groups.values())if(group!=null&&!TextUtils.isEmpty(group.getTitle())&&group.getVideos()!=null&&!group.getVideos().isEmpty())musicFilter(group.getTitle(),group.getId());
     }
@@ -697,11 +700,11 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
      * An id of null means Discover, which shows all groups, and -999 means Saved. Switching resets
      * the page throttle and jumps to the top.
      */
-    private void musicFilter(String title,Integer id){boolean active=Objects.equals(id,selectedMusicGroup);TextView item=label(title,13,active?Color.WHITE:TEXT);item.setGravity(Gravity.CENTER);item.setSingleLine(true);item.setMaxWidth(dp(220));item.setEllipsize(TextUtils.TruncateAt.END);pad(item,14,0,14,0);item.setBackground(shape(active?ACCENT:SURFACE,20));item.setSelected(active);item.setOnClickListener(view->{selectedMusicGroup=id;lastPageRequestMs=0;lastPageVideoId=0;renderFeed();videoList.scrollToPosition(0);});LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-2,dp(44));params.rightMargin=dp(8);musicFilterItems.addView(item,params);}
+    private void musicFilter(String title,Integer id){boolean active=Objects.equals(id,selectedMusicGroup);TextView item=label(title,13,active?Color.WHITE:TEXT);item.setGravity(Gravity.CENTER);item.setSingleLine(true);item.setMaxWidth(dp(220));item.setEllipsize(TextUtils.TruncateAt.END);pad(item,14,0,14,0);item.setBackground(shape(active?ACCENT:SURFACE,20));item.setSelected(active);item.setOnClickListener(view->{selectedMusicGroup=id;lastPageRequestMs=0;lastPageVideoId=0;renderFeed();videoList.scrollToPosition(0);});LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(WRAP_CONTENT,dp(44));params.rightMargin=dp(8);musicFilterItems.addView(item,params);}
 
-    private View musicCard(Video video){LinearLayout row=new LinearLayout(requireActivity());row.setGravity(Gravity.CENTER_VERTICAL);pad(row,12,8,8,8);row.setMinimumHeight(dp(88));FrameLayout art=new FrameLayout(requireActivity());art.setBackground(shape(SURFACE,12));art.setClipToOutline(true);ImageView image=new ImageView(requireActivity());image.setScaleType(ImageView.ScaleType.CENTER_CROP);art.addView(image,new FrameLayout.LayoutParams(-1,-1));Glide.with(this).load(video.getCardImageUrl()).centerCrop().into(image);row.addView(art,new LinearLayout.LayoutParams(dp(72),dp(72)));
-        if(!TextUtils.isEmpty(video.badge)){TextView badge=label(video.badge,10,Color.WHITE);badge.setBackground(shape(0xCC18181B,4));pad(badge,4,1,4,1);FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(-2,-2,Gravity.BOTTOM|Gravity.RIGHT);params.setMargins(dp(4),dp(4),dp(4),dp(4));art.addView(badge,params);}
-        LinearLayout text=new LinearLayout(requireActivity());text.setOrientation(LinearLayout.VERTICAL);pad(text,12,0,4,0);TextView title=label(video.getTitle(),15,TEXT);title.setTypeface(Typeface.DEFAULT,Typeface.BOLD);title.setMaxLines(2);title.setEllipsize(TextUtils.TruncateAt.END);text.addView(title);TextView meta=label(video.getSecondTitle(),12,MUTED);meta.setMaxLines(2);meta.setEllipsize(TextUtils.TruncateAt.END);text.addView(meta);row.addView(text,new LinearLayout.LayoutParams(0,-2,1));ImageButton play=actionButton(R.drawable.phone_play,(TextUtils.isEmpty(video.videoId)?"Open collection ":"Play ")+video.getTitle(),view->openVideo(video));row.addView(play,new LinearLayout.LayoutParams(dp(48),dp(48)));ImageButton more=actionButton(android.R.drawable.ic_menu_more,"More actions for "+video.getTitle(),view->musicActions(video));row.addView(more,new LinearLayout.LayoutParams(dp(48),dp(48)));
+    private View musicCard(Video video){LinearLayout row=new LinearLayout(requireActivity());row.setGravity(Gravity.CENTER_VERTICAL);pad(row,12,8,8,8);row.setMinimumHeight(dp(88));FrameLayout art=new FrameLayout(requireActivity());art.setBackground(shape(SURFACE,12));art.setClipToOutline(true);ImageView image=new ImageView(requireActivity());image.setScaleType(ImageView.ScaleType.CENTER_CROP);art.addView(image,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));Glide.with(this).load(video.getCardImageUrl()).centerCrop().into(image);row.addView(art,new LinearLayout.LayoutParams(dp(72),dp(72)));
+        if(!TextUtils.isEmpty(video.badge)){TextView badge=label(video.badge,10,Color.WHITE);badge.setBackground(shape(0xCC18181B,4));pad(badge,4,1,4,1);FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.BOTTOM|Gravity.RIGHT);params.setMargins(dp(4),dp(4),dp(4),dp(4));art.addView(badge,params);}
+        LinearLayout text=new LinearLayout(requireActivity());text.setOrientation(LinearLayout.VERTICAL);pad(text,12,0,4,0);TextView title=label(video.getTitle(),15,TEXT);title.setTypeface(Typeface.DEFAULT,Typeface.BOLD);title.setMaxLines(2);title.setEllipsize(TextUtils.TruncateAt.END);text.addView(title);TextView meta=label(video.getSecondTitle(),12,MUTED);meta.setMaxLines(2);meta.setEllipsize(TextUtils.TruncateAt.END);text.addView(meta);row.addView(text,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));ImageButton play=actionButton(R.drawable.phone_play,(TextUtils.isEmpty(video.videoId)?"Open collection ":"Play ")+video.getTitle(),view->openVideo(video));row.addView(play,new LinearLayout.LayoutParams(dp(48),dp(48)));ImageButton more=actionButton(android.R.drawable.ic_menu_more,"More actions for "+video.getTitle(),view->musicActions(video));row.addView(more,new LinearLayout.LayoutParams(dp(48),dp(48)));
         row.setOnClickListener(view->openVideo(video));row.setOnLongClickListener(view->{musicActions(video);return true;});return row;}
 
     private SharedPreferences musicStore(){return requireActivity().getSharedPreferences("saved_music",Context.MODE_PRIVATE);}
@@ -854,7 +857,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setBackgroundColor(Color.rgb(35, 35, 35));
         Glide.with(this).load(video.getCardImageUrl()).centerCrop().into(image);
-        thumbnail.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        thumbnail.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // A live video shows LIVE in place of its badge.
         String badge = video.isLive ? "LIVE" : video.badge;
         if (!TextUtils.isEmpty(badge)) {
@@ -863,14 +866,14 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
             pill.setGravity(Gravity.CENTER);
             pad(pill, 6, 3, 6, 3);
             pill.setBackground(shape(video.isLive ? Color.rgb(210, 25, 45) : Color.argb(220, 10, 10, 10), 4));
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, dp(24), Gravity.BOTTOM | Gravity.END);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(WRAP_CONTENT, dp(24), Gravity.BOTTOM | Gravity.END);
             params.setMargins(0, 0, dp(8), dp(7));
             thumbnail.addView(pill, params);
         }
         if (video.percentWatched > 0 && video.percentWatched < 100) {
             View track = new View(requireActivity());
             track.setBackgroundColor(Color.rgb(80, 80, 80));
-            thumbnail.addView(track, new FrameLayout.LayoutParams(-1, dp(3), Gravity.BOTTOM));
+            thumbnail.addView(track, new FrameLayout.LayoutParams(MATCH_PARENT, dp(3), Gravity.BOTTOM));
             View watched = new View(requireActivity());
             watched.setBackgroundColor(ACCENT);
             // The watched bar is sized from the screen width, with the percentage capped at 100.
@@ -884,7 +887,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         // The 16:9 thumbnail height comes from the screen width minus 12 dp on each side. At 1080
         // px and density 3 this is (1080 − 72) × 9 / 16 = 567 px.
         int cardHeight = (int) ((getResources().getDisplayMetrics().widthPixels - dp(24)) * 9f / 16f);
-        card.addView(thumbnail, new LinearLayout.LayoutParams(-1, cardHeight));
+        card.addView(thumbnail, new LinearLayout.LayoutParams(MATCH_PARENT, cardHeight));
 
         LinearLayout meta = new LinearLayout(requireActivity());
         meta.setGravity(Gravity.TOP);
@@ -905,7 +908,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(title);
         text.addView(subtitle);
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         textParams.leftMargin = dp(12);
         meta.addView(text, textParams);
         ImageButton more = actionButton(android.R.drawable.ic_menu_more,
@@ -933,7 +936,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         header.addView(icon, new LinearLayout.LayoutParams(dp(24), dp(24)));
         TextView title = label(TextUtils.isEmpty(group.getTitle()) ? "Shorts" : group.getTitle(), 21, TEXT);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         titleParams.leftMargin = dp(7);
         header.addView(title, titleParams);
         shelf.addView(header);
@@ -947,7 +950,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
             row.addView(shortCard(video));
         }
         scroller.addView(row);
-        shelf.addView(scroller, new LinearLayout.LayoutParams(-1, dp(286)));
+        shelf.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, dp(286)));
         return shelf;
     }
 
@@ -958,17 +961,17 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         ImageView image = new ImageView(requireActivity());
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         Glide.with(this).load(video.getCardImageUrl()).centerCrop().into(image);
-        card.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View shade = new View(requireActivity());
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{Color.TRANSPARENT, Color.argb(225, 0, 0, 0)}));
-        card.addView(shade, new FrameLayout.LayoutParams(-1, dp(110), Gravity.BOTTOM));
+        card.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, dp(110), Gravity.BOTTOM));
         TextView title = label(TextUtils.isEmpty(video.getTitle()) ? "Short video" : video.getTitle(), 14, Color.WHITE);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         title.setMaxLines(3);
         title.setEllipsize(TextUtils.TruncateAt.END);
         pad(title, 9, 8, 9, 10);
-        card.addView(title, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        card.addView(title, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         ImageButton menu = actionButton(R.drawable.phone_more, "Options for " + title.getText(),
                 view -> presenter.onVideoItemLongClicked(video));
         menu.setColorFilter(Color.WHITE);

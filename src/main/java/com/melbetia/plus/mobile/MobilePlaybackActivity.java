@@ -1,5 +1,8 @@
 package com.melbetia.plus.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.app.PictureInPictureParams;
 import android.content.Intent;
@@ -266,7 +269,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
         // The gesture surface is added first, so the controls added later sit above it and receive
         // touches first.
         surface.setOnTouchListener((view, event) -> gestures.onTouchEvent(event));
-        host.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        host.addView(surface, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         touchControls = new FrameLayout(this);
         touchControls.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] {0x66000000, 0x11000000, 0xbb000000}));
@@ -281,7 +284,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
         transport.addView(button(android.R.drawable.ic_media_next, "Next video",
                 view -> { if (ready()) player.skipToNext(); }));
         FrameLayout.LayoutParams transportParams =
-                new FrameLayout.LayoutParams(-1, dp(72), Gravity.CENTER);
+                new FrameLayout.LayoutParams(MATCH_PARENT, dp(72), Gravity.CENTER);
         transportParams.bottomMargin = dp(32);
         touchControls.addView(transport, transportParams);
         LinearLayout bottom = new LinearLayout(this);
@@ -292,7 +295,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
         seek.setContentDescription("Video position");
         seek.setProgressTintList(android.content.res.ColorStateList.valueOf(0xffdd0035));
         seek.setThumbTintList(android.content.res.ColorStateList.valueOf(0xffdd0035));
-        bottom.addView(seek, new LinearLayout.LayoutParams(-1, dp(32)));
+        bottom.addView(seek, new LinearLayout.LayoutParams(MATCH_PARENT, dp(32)));
         LinearLayout bottomRow = new LinearLayout(this);
         bottomRow.setGravity(Gravity.CENTER_VERTICAL);
         time = text("0:00 / 0:00", 12, 0xffffffff);
@@ -319,8 +322,8 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
                 seeking = false; scheduleControlsHide();
             }
         });
-        touchControls.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-        host.addView(touchControls, new FrameLayout.LayoutParams(-1, -1));
+        touchControls.addView(bottom, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
+        host.addView(touchControls, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         buffering = new ProgressBar(this);
         buffering.setContentDescription("Buffering video");
@@ -357,7 +360,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
         settingsButton = button(android.R.drawable.ic_menu_more, "More playback options",
                 view -> playbackMenu());
         topActions.addView(settingsButton);
-        host.addView(topActions, new FrameLayout.LayoutParams(-2, dp(48), Gravity.TOP | Gravity.END));
+        host.addView(topActions, new FrameLayout.LayoutParams(WRAP_CONTENT, dp(48), Gravity.TOP | Gravity.END));
         segmentSkip = new Button(this);
         segmentSkip.setAllCaps(false);
         segmentSkip.setText("Skip segment");
@@ -443,7 +446,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
                 view -> shareVideo()));
         shortsActions.addView(button(R.drawable.phone_more, "Short options", view -> playbackMenu()));
         FrameLayout.LayoutParams rail = new FrameLayout.LayoutParams(
-                dp(52), -2, Gravity.END | Gravity.BOTTOM);
+                dp(52), WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
         rail.bottomMargin = dp(72);
         rail.rightMargin = dp(8);
         host.addView(shortsActions, rail);
@@ -454,13 +457,13 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
         shortsTitle.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] {0x00000000, 0xbb000000}));
         FrameLayout.LayoutParams caption = new FrameLayout.LayoutParams(
-                -1, -2, Gravity.BOTTOM);
+                MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         caption.bottomMargin = dp(8);
         host.addView(shortsTitle, caption);
         shortsProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         shortsProgress.setMax(1000);
         shortsProgress.setProgressTintList(android.content.res.ColorStateList.valueOf(0xffdd0035));
-        host.addView(shortsProgress, new FrameLayout.LayoutParams(-1, dp(3), Gravity.BOTTOM));
+        host.addView(shortsProgress, new FrameLayout.LayoutParams(MATCH_PARENT, dp(3), Gravity.BOTTOM));
         shortsActions.setVisibility(View.GONE);
         shortsTitle.setVisibility(View.GONE);
         shortsProgress.setVisibility(View.GONE);
@@ -728,7 +731,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
         miniInfo.addView(expand);
         miniInfo.setContentDescription("Expand video player");
         miniInfo.setOnClickListener(view -> expandMiniPlayer());
-        miniBar.addView(miniInfo, new LinearLayout.LayoutParams(0, -2, 1));
+        miniBar.addView(miniInfo, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         miniPrevious = button(android.R.drawable.ic_media_previous, "Previous video",
                 view -> { if (ready()) player.skipToPrevious(); });
         miniPrevious.setColorFilter(0xff18181b);
@@ -745,7 +748,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
                 view -> finishReally());
         miniClose.setColorFilter(0xff18181b);
         miniBar.addView(miniClose);
-        playerRoot.addView(miniBar, new LinearLayout.LayoutParams(-1, dp(64)));
+        playerRoot.addView(miniBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(64)));
         // commitNow adds the browse feed synchronously, so expandMiniPlayer can find it by tag
         // right away.
         getSupportFragmentManager().beginTransaction()
@@ -762,7 +765,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
         // at child index 1 of playerRoot.
         miniBar.removeView(host);
         playerRoot.removeView(miniBar);
-        playerRoot.addView(host, 1, new LinearLayout.LayoutParams(-1, -2));
+        playerRoot.addView(host, 1, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         miniFeed.setVisibility(View.GONE);
         Fragment feed = getSupportFragmentManager().findFragmentByTag("mini_browse");
         if (feed != null) getSupportFragmentManager().beginTransaction()
@@ -810,7 +813,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
         chip.setTextSize(14);
         chip.setMinWidth(dp(80));
         chip.setOnClickListener(view -> dispatch(actionId));
-        parent.addView(chip, new LinearLayout.LayoutParams(-2, dp(48)));
+        parent.addView(chip, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
         stateActions.put(actionId, chip);
     }
 
@@ -1105,9 +1108,9 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
             miniClose.setVisibility(pictureInPicture ? View.GONE : View.VISIBLE);
             miniPrevious.setVisibility(pictureInPicture ? View.GONE : View.VISIBLE);
             miniNext.setVisibility(pictureInPicture ? View.GONE : View.VISIBLE);
-            miniBar.getLayoutParams().height = pictureInPicture ? -1 : dp(64);
-            host.getLayoutParams().width = pictureInPicture ? -1 : miniPreviewWidth();
-            host.getLayoutParams().height = pictureInPicture ? -1 : dp(64);
+            miniBar.getLayoutParams().height = pictureInPicture ? MATCH_PARENT : dp(64);
+            host.getLayoutParams().width = pictureInPicture ? MATCH_PARENT : miniPreviewWidth();
+            host.getLayoutParams().height = pictureInPicture ? MATCH_PARENT : dp(64);
             host.requestLayout(); details.setVisibility(View.GONE);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             return;
@@ -1117,7 +1120,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
         // In portrait, the host height is 16:9 of the screen width, for example 1080 px wide gives
         // 607 px. Shorts, landscape and picture-in-picture use full height.
         host.getLayoutParams().height = shortsMode || landscape || pictureInPicture
-                ? -1 : getResources().getDisplayMetrics().widthPixels * 9 / 16;
+                ? MATCH_PARENT : getResources().getDisplayMetrics().widthPixels * 9 / 16;
         host.requestLayout();
         details.setVisibility(shortsMode || landscape || pictureInPicture
                 ? View.GONE : View.VISIBLE);
@@ -1218,14 +1221,14 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
             row.addView(thumb, new LinearLayout.LayoutParams(thumbWidth, thumbWidth * 9 / 16));
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            thumb.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            thumb.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             Glide.with(this).load(item.getCardImageUrl()).centerCrop().into(image);
             if (!TextUtils.isEmpty(item.badge)) {
                 TextView badge = text(item.badge, 11, 0xffffffff);
                 badge.setBackgroundColor(0xcc000000);
                 badge.setPadding(dp(4), 0, dp(4), 0);
                 FrameLayout.LayoutParams position = new FrameLayout.LayoutParams(
-                        -2, -2, Gravity.RIGHT | Gravity.BOTTOM);
+                        WRAP_CONTENT, WRAP_CONTENT, Gravity.RIGHT | Gravity.BOTTOM);
                 position.setMargins(dp(4), dp(4), dp(4), dp(4));
                 thumb.addView(badge, position);
             }
@@ -1241,7 +1244,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
             meta.setMaxLines(2);
             meta.setEllipsize(TextUtils.TruncateAt.END);
             info.addView(meta);
-            row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             row.setContentDescription("Play " + item.getTitle());
             row.setOnClickListener(view -> {
                 if (!ready()) return;

@@ -1,5 +1,8 @@
 package com.melbetia.plus.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.Button;
@@ -31,9 +34,9 @@ public final class MobileSearchActivity extends MobileVideoListActivity implemen
         // When opened over the player, show as a bottom sheet covering part of the screen.
         if (getIntent().getBooleanExtra("over_player", false)) {
             getWindow().setGravity(android.view.Gravity.BOTTOM);
-            // Full width (-1 is MATCH_PARENT) and 65% of screen height; a 2400 px screen gives
+            // Full width and 65% of screen height; a 2400 px screen gives
             // 1560 px.
-            getWindow().setLayout(-1, Math.round(getResources().getDisplayMetrics().heightPixels * 0.65f));
+            getWindow().setLayout(MATCH_PARENT, Math.round(getResources().getDisplayMetrics().heightPixels * 0.65f));
         }
         // Assumes heading sits in a LinearLayout toolbar whose parent is also a LinearLayout (see
         // root below).
@@ -145,8 +148,8 @@ public final class MobileSearchActivity extends MobileVideoListActivity implemen
             chip.setContentDescription("Search again for " + value);
             // Tapping a chip submits through the listener, so the 1500 ms duplicate check applies.
             chip.setOnClickListener(v -> input.setQuery(value, true));
-            // -2 is WRAP_CONTENT; chips cap at 220 dp and ellipsize longer text.
-            row.addView(chip, new LinearLayout.LayoutParams(-2, dp(48)));
+            // Chips cap at 220 dp and ellipsize longer text.
+            row.addView(chip, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
         }
         Button clear = new Button(this);
         clear.setText("Clear recent searches");
@@ -155,7 +158,7 @@ public final class MobileSearchActivity extends MobileVideoListActivity implemen
             getSharedPreferences("phone_search", MODE_PRIVATE).edit().remove("recent").apply();
             renderRecent();
         });
-        recent.addView(clear, new LinearLayout.LayoutParams(-1, dp(48)));
+        recent.addView(clear, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
     }
     @Override protected void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);

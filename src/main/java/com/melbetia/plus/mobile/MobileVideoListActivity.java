@@ -69,11 +69,11 @@ public abstract class MobileVideoListActivity extends FragmentActivity {
         bar.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         root.addView(bar);
 
-        progress = new ProgressBar(this); root.addView(progress, new LinearLayout.LayoutParams(-1, dp(36))); progress.setVisibility(View.GONE);
+        progress = new ProgressBar(this); root.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(36))); progress.setVisibility(View.GONE);
         empty = text("Loading videos…", 16, 0xFF666666); empty.setGravity(Gravity.CENTER); empty.setPadding(dp(24), dp(24), dp(24), dp(24));
         root.addView(empty);
         list = new RecyclerView(this); list.setLayoutManager(new LinearLayoutManager(this)); list.setAdapter(new Rows());
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView rv, int dx, int dy) {
                 // Request the next page near the end of the list, at most once every two seconds
@@ -160,7 +160,7 @@ public abstract class MobileVideoListActivity extends FragmentActivity {
         @Override public int getItemCount() { return rows.size(); }
         @Override public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
             FrameLayout frame = new FrameLayout(MobileVideoListActivity.this);
-            frame.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            frame.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new Holder(frame);
         }
         @Override public void onBindViewHolder(Holder holder, int position) {
@@ -179,16 +179,16 @@ public abstract class MobileVideoListActivity extends FragmentActivity {
             GradientDrawable bg = new GradientDrawable(); bg.setColor(0xFFF2F2F2); bg.setCornerRadius(dp(14));
             thumb.setBackground(bg); thumb.setClipToOutline(true);
             ImageView image = new ImageView(MobileVideoListActivity.this); image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            thumb.addView(image, new FrameLayout.LayoutParams(-1, -1)); Glide.with(MobileVideoListActivity.this).load(current.getCardImageUrl()).centerCrop().into(image);
+            thumb.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); Glide.with(MobileVideoListActivity.this).load(current.getCardImageUrl()).centerCrop().into(image);
             // 16:9 height from the screen width minus the 24dp of horizontal card padding. At
             // 1080px and density 3 that is 1008 × 9 / 16 = 567px.
-            card.addView(thumb, new LinearLayout.LayoutParams(-1, (getResources().getDisplayMetrics().widthPixels - dp(24)) * 9 / 16));
+            card.addView(thumb, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (getResources().getDisplayMetrics().widthPixels - dp(24)) * 9 / 16));
 
             LinearLayout info = new LinearLayout(MobileVideoListActivity.this); info.setPadding(dp(4), dp(10), 0, 0);
             LinearLayout texts = new LinearLayout(MobileVideoListActivity.this); texts.setOrientation(LinearLayout.VERTICAL);
             TextView title = text(current.getTitle(), 16, Color.BLACK); title.setMaxLines(2); title.setTypeface(null, Typeface.BOLD); texts.addView(title);
             TextView secondary = text(current.getSecondTitle(), 13, 0xFF666666); secondary.setMaxLines(2); texts.addView(secondary);
-            info.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+            info.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             ImageButton more = new ImageButton(MobileVideoListActivity.this); more.setImageResource(android.R.drawable.ic_menu_more);
             more.setColorFilter(Color.DKGRAY); more.setBackgroundColor(Color.TRANSPARENT); more.setContentDescription("More actions for " + current.getTitle());
             // The menu button goes through the same handler as a long press.

@@ -115,7 +115,7 @@ public final class OfflinePlayerActivity extends Activity {
         title = text("Loading your library…", 23, 0xFFFFFFFF); title.setTypeface(null, Typeface.BOLD); title.setMaxLines(3); title.setPadding(0,dp(24),0,dp(8)); root.addView(title);
         artist = text("Saved on this phone", 14, 0xFFCCBDCF); root.addView(artist);
         status = text("OFFLINE • no connection needed", 12, 0xFFE8B8D8); status.setPadding(0,dp(16),0,dp(8)); root.addView(status);
-        seek = new SeekBar(this); seek.setMax(1000); seek.setContentDescription("Offline playback position"); seek.setProgressTintList(ColorStateList.valueOf(0xFFFF6FAD)); seek.setThumbTintList(ColorStateList.valueOf(0xFFFF6FAD)); root.addView(seek, new LinearLayout.LayoutParams(-1, dp(48))); time = text("0:00 / 0:00", 12, 0xFFCCBDCF); root.addView(time);
+        seek = new SeekBar(this); seek.setMax(1000); seek.setContentDescription("Offline playback position"); seek.setProgressTintList(ColorStateList.valueOf(0xFFFF6FAD)); seek.setThumbTintList(ColorStateList.valueOf(0xFFFF6FAD)); root.addView(seek, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48))); time = text("0:00 / 0:00", 12, 0xFFCCBDCF); root.addView(time);
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             // Progress maps back to milliseconds the same way, e.g. 250 of a 200,000 ms track
             // gives 50,000 ms.

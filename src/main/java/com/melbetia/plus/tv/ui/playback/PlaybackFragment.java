@@ -1,5 +1,8 @@
 package com.melbetia.plus.tv.ui.playback;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -91,17 +94,17 @@ public class PlaybackFragment extends Fragment implements PlaybackView {
         frame = new AspectRatioFrameLayout(requireContext());
         frame.setResizeMode(PlayerData.instance(requireContext()).getResizeMode());
         surface = new SurfaceView(requireContext());
-        frame.addView(surface, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(frame, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        frame.addView(surface, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(frame, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         subtitles = new SubtitleView(requireContext());
         subtitles.setId(R.id.leanback_subtitles);
-        root.addView(subtitles, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(subtitles, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         overlay = new TextView(requireContext());
         overlay.setTextColor(Color.WHITE);
         overlay.setBackgroundColor(0x99000000);
         overlay.setPadding(24, 16, 24, 16);
         overlay.setVisibility(View.GONE);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
         root.setOnTouchListener((view, event) -> {
             onDispatchTouchEvent(event);
             return true;
