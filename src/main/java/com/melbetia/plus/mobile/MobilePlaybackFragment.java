@@ -62,7 +62,7 @@ public final class MobilePlaybackFragment extends PlaybackFragment implements Se
      * 56 clamped to 12 and wide is 26 clamped to 22. Compact stays 12 unless height is under about
      * 86 dp.
      */
-    void adaptCaptions(int width, int height, boolean portrait, boolean fallback) {
+    void adaptCaptions(int width, int height, boolean compact, boolean controlsShown) {
         if (getView() == null || width <= 0 || height <= 0) return;
         SubtitleView captions = getView().findViewById(R.id.leanback_subtitles);
         if (captions == null) return;
@@ -72,18 +72,18 @@ public final class MobilePlaybackFragment extends PlaybackFragment implements Se
         scale = Math.max(0.75f, Math.min(1.5f, scale));
         float compactSize = Math.max(8f, Math.min(12f, (height / density) * 0.14f));
         float wideSize = Math.max(14f, Math.min(22f, (height / density) * 0.065f));
-        float textSize = portrait ? compactSize : wideSize;
+        float textSize = compact ? compactSize : wideSize;
         // Embedded cue sizes are ignored so the fixed size below always applies.
         captions.setApplyEmbeddedFontSizes(false);
         captions.setFixedTextSize(TypedValue.COMPLEX_UNIT_SP, textSize * scale);
-        int sidePadding = Math.round((portrait ? 4 : 12) * density);
-        int fallbackControlsClearance = fallback ? 48 : 8;
-        // Landscape clears 8 dp, or 48 dp with fallback, but never more than a third of the
-        // height; at density 3, 48 dp is 144 px, capped at 100 px for a 300 px view.
-        int bottomPadding = portrait ? 0 : Math.min(height / 3, Math.round(fallbackControlsClearance * density));
+        int sidePadding = Math.round((compact ? 4 : 12) * density);
+        int controlsClearance = controlsShown ? 48 : 8;
+        // A wide view clears 8 dp, or 48 dp with the controls shown, but never more than a third
+        // of the height; at density 3, 48 dp is 144 px, capped at 100 px for a 300 px view.
+        int bottomPadding = compact ? 0 : Math.min(height / 3, Math.round(controlsClearance * density));
         captions.setPadding(sidePadding, 0, sidePadding,
                 bottomPadding);
-        captions.setBottomPaddingFraction(portrait ? 0.02f : 0.04f);
+        captions.setBottomPaddingFraction(compact ? 0.02f : 0.04f);
     }
 
     @Override public void maybeReleasePlayer() {
