@@ -234,10 +234,10 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
                         // 48 = 492 px wide and 874 px tall. These layout params replace the fixed
                         // size that shortCard sets.
                         int columnWidth=Math.max(dp(100),videoList.getWidth()/2-dp(16));
-                        View short_card=shortCard((Video)item);
+                        View card=shortCard((Video)item);
                         FrameLayout.LayoutParams cardLayout = new FrameLayout.LayoutParams(MATCH_PARENT, columnWidth * 16 / 9);
                         cardLayout.setMargins(dp(6), dp(6), dp(6), dp(6));
-                        container.addView(short_card, cardLayout);
+                        container.addView(card, cardLayout);
                     } else {
                         container.addView(isMusicSection() ? musicCard((Video)item) : videoCard((Video)item));
                     }

@@ -1175,8 +1175,8 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
         // Reads rows until the first missing one (at most 8), skipping rows with no videos. The
         // first copy of each id is kept and the current video is excluded. Collection stops at
         // 120.
-        for (int indexValue = 0; indexValue < 8 && unique.size() < 120; indexValue++) {
-            VideoGroup group = player.getSuggestionsByIndex(indexValue);
+        for (int index = 0; index < 8 && unique.size() < 120; index++) {
+            VideoGroup group = player.getSuggestionsByIndex(index);
             if (group == null) break;
             if (group.getVideos() == null) continue;
             for (Video item : group.getVideos())

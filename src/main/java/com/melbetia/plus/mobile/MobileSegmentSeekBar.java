@@ -67,10 +67,10 @@ public final class MobileSegmentSeekBar extends SeekBar {
         // The thumb is drawn again after the segments so it stays on top, offset by padding and
         // thumb offset to land where the base class places it.
         if (getThumb() != null) {
-            int clip = canvas.save();
+            int saveCount = canvas.save();
             canvas.translate(getPaddingLeft() - getThumbOffset(), getPaddingTop());
             getThumb().draw(canvas);
-            canvas.restoreToCount(clip);
+            canvas.restoreToCount(saveCount);
         }
     }
 }

@@ -31,7 +31,7 @@ public final class MobileSignInActivity extends FragmentActivity implements Sign
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL); root.setGravity(Gravity.CENTER_VERTICAL);
         // Padding is 24dp converted to pixels, so a density of 2.0 gives 48px on every side.
-        int p = (int) (24 * getResources().getDisplayMetrics().density); root.setPadding(p,p,p,p);
+        int pad = (int) (24 * getResources().getDisplayMetrics().density); root.setPadding(pad,pad,pad,pad);
         root.setBackgroundColor(Color.WHITE);
 
         TextView title = new TextView(this); title.setText("Sign in to Melbetia+");
@@ -39,7 +39,7 @@ public final class MobileSignInActivity extends FragmentActivity implements Sign
         description = new TextView(this); description.setText("Preparing your secure sign-in link…");
         description.setTextSize(16); root.addView(description);
         code = new TextView(this); code.setTextSize(30); code.setTextColor(Color.BLACK); code.setTextIsSelectable(true);
-        code.setPadding(0,p,0,p); root.addView(code);
+        code.setPadding(0,pad,0,pad); root.addView(code);
         // Stays disabled until showCode supplies an http or https link, so a click never parses a
         // link that is null or unset.
         open = new Button(this); open.setText("Open sign-in link"); open.setEnabled(false); root.addView(open);

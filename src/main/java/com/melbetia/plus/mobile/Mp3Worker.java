@@ -115,9 +115,9 @@ public final class Mp3Worker extends Worker {
             // This blocks until the worker runs in the foreground, before the long decode starts.
             // Later progress updates are not awaited.
             setForegroundAsync(foreground(-1)).get();
-            Uri source_uri = manager.getUriForDownloadedFile(source);
-            if (source_uri == null) throw new IOException("Source file unavailable");
-            extractor.setDataSource(context, source_uri, null);
+            Uri sourceUri = manager.getUriForDownloadedFile(source);
+            if (sourceUri == null) throw new IOException("Source file unavailable");
+            extractor.setDataSource(context, sourceUri, null);
             MediaFormat selected = null; long duration = 0;
             for (int index = 0; index < extractor.getTrackCount(); index++) {
                 MediaFormat format = extractor.getTrackFormat(index);
@@ -130,18 +130,18 @@ public final class Mp3Worker extends Worker {
             if (selected.containsKey(MediaFormat.KEY_DURATION)) duration = selected.getLong(MediaFormat.KEY_DURATION);
             decoder = MediaCodec.createDecoderByType(selected.getString(MediaFormat.KEY_MIME));
             decoder.configure(selected, null, null, 0); decoder.start();
-            boolean input_done = false, output_done = false; int lastProgress = -1; MediaCodec.BufferInfo info = new MediaCodec.BufferInfo(); long counter = System.currentTimeMillis();
+            boolean inputDone = false, outputDone = false; int lastProgress = -1; MediaCodec.BufferInfo info = new MediaCodec.BufferInfo(); long lastOutput = System.currentTimeMillis();
             try (OutputStream output = new BufferedOutputStream(new FileOutputStream(partialTarget))) {
-                while (!output_done) {
+                while (!outputDone) {
                     if (isStopped()) throw new InterruptedException();
                     // Give up when the decoder has produced nothing for a minute.
-                    if (System.currentTimeMillis() - counter > 60_000) throw new IOException("Decoder timed out");
-                    if (!input_done) {
+                    if (System.currentTimeMillis() - lastOutput > 60_000) throw new IOException("Decoder timed out");
+                    if (!inputDone) {
                         int input = decoder.dequeueInputBuffer(10_000);
                         if (input >= 0) {
                             ByteBuffer buffer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? decoder.getInputBuffer(input) : decoder.getInputBuffers()[input];
                             int size = extractor.readSampleData(buffer, 0);
-                            if (size < 0) { decoder.queueInputBuffer(input, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); input_done = true; }
+                            if (size < 0) { decoder.queueInputBuffer(input, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); inputDone = true; }
                             else { decoder.queueInputBuffer(input, 0, size, extractor.getSampleTime(), 0); extractor.advance(); }
                         }
                     }
@@ -151,7 +151,7 @@ public final class Mp3Worker extends Worker {
                     if (index < 0) continue;
                     // The timeout clock resets only when a real output buffer arrives. Try-again
                     // and format-change codes leave it running.
-                    counter = System.currentTimeMillis();
+                    lastOutput = System.currentTimeMillis();
                     MediaFormat pcm = decoder.getOutputFormat();
                     // The encoder is built from the first output buffer's format and is never
                     // reconfigured afterwards.
@@ -164,7 +164,7 @@ public final class Mp3Worker extends Worker {
                         buffer.position(info.offset); buffer.limit(info.offset + info.size);
                         encoder.pcm(buffer.slice(), pcm.containsKey(MediaFormat.KEY_PCM_ENCODING) ? pcm.getInteger(MediaFormat.KEY_PCM_ENCODING) : AudioFormat.ENCODING_PCM_16BIT);
                     }
-                    decoder.releaseOutputBuffer(index, false); output_done = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                    decoder.releaseOutputBuffer(index, false); outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     if (duration > 0) {
                         // Duration and timestamps are both in microseconds. For example,
                         // 45,000,000 of 180,000,000 gives 25. The cap of 99 keeps 100 unused; the
