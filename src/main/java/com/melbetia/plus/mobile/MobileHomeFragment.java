@@ -146,7 +146,7 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
         viewActive = true;
         buildScreen();
         presenter = BrowsePresenter.instance(requireActivity());
-        previousView = (BrowseView) presenter.getView();
+        previousView = presenter.getView();
         presenter.setView(this);
         presenter.onViewInitialized();
         return screen;

@@ -843,12 +843,11 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
         int selected = -1;
         for (int i = 0; i < speeds.length; i++)
             if (Math.abs(player.getSpeed() - speeds[i]) < .01f) selected = i;
-        final float[] values = speeds;
         showPhoneDialog(new AlertDialog.Builder(this,
                 android.R.style.Theme_Material_Light_Dialog_Alert)
                 .setTitle("Playback speed")
                 .setSingleChoiceItems(new String[] {"0.5×", "0.75×", "Normal", "1.25×", "1.5×", "2×"},
-                        selected, (dialog, which) -> { player.setSpeed(values[which]); dialog.dismiss(); })
+                        selected, (dialog, which) -> { player.setSpeed(speeds[which]); dialog.dismiss(); })
                 .setNegativeButton("Done", null)
                 .create());
     }

@@ -67,7 +67,7 @@ public final class MobilePlaybackService extends Service {
         return PendingIntent.getService(this, code, new Intent(this, MobilePlaybackService.class).setAction(command),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
-    private android.app.Notification notification() {
+    private Notification notification() {
         MobilePlaybackActivity activity = owner.get();
         // The shown state is recorded here so updateNotification can detect changes.
         lastPlaying = activity != null && activity.notificationPlaying();

@@ -59,7 +59,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Small mobile playback screen for files already stored with MelbeTia. */
+/** Small mobile playback screen for files already stored with Melbetia+. */
 public final class OfflinePlayerActivity extends Activity {
     private Button repeatButton, shuffleButton;
     private LinearLayout upNext; private Button lyricsTab, queueTab;
