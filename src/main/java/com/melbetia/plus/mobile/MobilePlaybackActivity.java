@@ -695,7 +695,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
         segmentSkip.setLayoutParams(params);
         segmentSkip.setText(miniMode ? segmentCategory : "Skip " + segmentCategory);
         segmentSkip.setSingleLine(true);
-        segmentSkip.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        segmentSkip.setEllipsize(TextUtils.TruncateAt.END);
     }
 
     /** Moves the player host into a mini bar above a browse feed. */
@@ -725,7 +725,7 @@ public final class MobilePlaybackActivity extends PlaybackActivity {
         miniInfo.setPadding(dp(10), 0, dp(4), 0);
         miniTitle = text(title.getText(), 13, 0xff18181b);
         miniTitle.setMaxLines(2);
-        miniTitle.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        miniTitle.setEllipsize(TextUtils.TruncateAt.END);
         miniInfo.addView(miniTitle);
         TextView expand = text("Tap to expand", 11, 0xff666666);
         miniInfo.addView(expand);
