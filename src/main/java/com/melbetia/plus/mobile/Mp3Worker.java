@@ -48,6 +48,11 @@ public final class Mp3Worker extends Worker {
      * This only marks the job pending and clears an old error; it does not start the work.
      */
     static void enqueue(Context context, long source) { store(context).edit().putBoolean("pending_" + source, true).remove("error_" + source).apply(); }
+    /**
+     * True unless an MP3 of the download is still being made or has failed; the offline player
+     * admits only such downloads.
+     */
+    static boolean settled(Context context, long source) { return !store(context).getBoolean("pending_" + source, false) && !store(context).contains("error_" + source); }
     static void schedule(Context context, long source) {
         // With KEEP, scheduling the same id again leaves any queued or running job in place.
         WorkManager.getInstance(context).enqueueUniqueWork("mp3-" + source, ExistingWorkPolicy.KEEP,

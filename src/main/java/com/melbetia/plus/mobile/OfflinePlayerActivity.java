@@ -188,7 +188,7 @@ public final class OfflinePlayerActivity extends Activity {
                 // A download enters the queue only if DownloadManager reports success, Mp3Worker
                 // has no pending flag for it, and no error is recorded. Keys that are not numeric,
                 // or rows that fail to query, are skipped.
-                try { long id = Long.parseLong(key); try(Cursor c = manager.query(new DownloadManager.Query().setFilterById(id))) { if (c != null && c.moveToFirst() && c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL && !Mp3Worker.store(this).getBoolean("pending_" + id, false) && !Mp3Worker.store(this).contains("error_" + id)) valid.add(id); } } catch (RuntimeException ignored) { }
+                try { long id = Long.parseLong(key); try(Cursor c = manager.query(new DownloadManager.Query().setFilterById(id))) { if (c != null && c.moveToFirst() && c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL && Mp3Worker.settled(this, id)) valid.add(id); } } catch (RuntimeException ignored) { }
             }
             // Higher download ids come first.
             Collections.sort(valid, Collections.reverseOrder());
