@@ -40,13 +40,23 @@ public class DownloadsTest {
     private MediaServer media;
 
     @Before public void serve() throws Exception {
-        media = new MediaServer();
-        WorkManagerTestInitHelper.initializeTestWorkManager(Screen.app(),
-                new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        media = serveWithWork();
     }
 
     @After public void stop() {
         Screen.close();
+        stopServing(media);
+    }
+
+    /** Starts the media server and a test WorkManager that runs its work on one thread. */
+    static MediaServer serveWithWork() throws Exception {
+        MediaServer media = new MediaServer();
+        WorkManagerTestInitHelper.initializeTestWorkManager(Screen.app(),
+                new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        return media;
+    }
+
+    static void stopServing(MediaServer media) {
         media.close();
         WorkManagerTestInitHelper.closeWorkDatabase();
     }

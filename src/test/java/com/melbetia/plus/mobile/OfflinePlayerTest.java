@@ -18,7 +18,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import androidx.work.Configuration;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.After;
@@ -36,7 +35,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflinePlayerTest {
@@ -45,16 +43,13 @@ public class OfflinePlayerTest {
     private int commands;
 
     @Before public void serve() throws Exception {
-        media = new MediaServer();
-        WorkManagerTestInitHelper.initializeTestWorkManager(Screen.app(),
-                new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        media = DownloadsTest.serveWithWork();
     }
 
     @After public void stop() {
         Screen.close();
         if (service != null) service.destroy();
-        media.close();
-        WorkManagerTestInitHelper.closeWorkDatabase();
+        DownloadsTest.stopServing(media);
     }
 
     /** Presses the control described by label, then runs what it sent. */
