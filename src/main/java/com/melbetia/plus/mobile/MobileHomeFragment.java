@@ -751,10 +751,10 @@ public final class MobileHomeFragment extends Fragment implements BrowseView {
             if (!incoming.getVideos().isEmpty()) groups.put(incoming.getId(), incoming);
             return;
         }
-        // ACTION_REMOVE removes videos equal to an incoming one. ACTION_REMOVE_AUTHOR removes every video whose
-        // non-empty author matches an incoming video's author. Groups left with no videos are
-        // collected and removed after the loop, because removing during iteration would throw
-        // ConcurrentModificationException.
+        // ACTION_REMOVE removes videos equal to an incoming one. ACTION_REMOVE_AUTHOR removes every
+        // video whose non-empty author matches an incoming video's author. Groups left with no
+        // videos are collected and removed after the loop, because removing during iteration would
+        // throw ConcurrentModificationException.
         if (action == VideoGroup.ACTION_REMOVE || action == VideoGroup.ACTION_REMOVE_AUTHOR) {
             List<Integer> empty = new ArrayList<>();
             for (Map.Entry<Integer, VideoGroup> entry : groups.entrySet()) {

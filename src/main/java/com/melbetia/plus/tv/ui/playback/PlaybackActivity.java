@@ -28,7 +28,7 @@ public class PlaybackActivity extends FragmentActivity {
         ViewManager.instance(this).addTop(this);
     }
 
-    /** With background mode 2 the player goes on in picture-in-picture where the device has it. */
+    /** With the PiP background mode the player goes on in picture-in-picture where the device has it. */
     @Override public void finish() {
         if (PlayerData.instance(this).getBackgroundMode() == PlayerData.BACKGROUND_MODE_PIP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !isInPictureInPictureMode() && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
